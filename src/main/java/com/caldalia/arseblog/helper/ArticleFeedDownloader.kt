@@ -35,7 +35,7 @@ class ArticleFeedDownloader {
                 return
             }
 
-            client.get(feedType.getURL(), object : AsyncHttpResponseHandler() {
+            client.get(feedType.URL, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: ByteArray?) {
                     var xmlResponseString = String(response ?: return, Charsets.UTF_8)
                     var articleData = generateArticlesFromXML(xmlResponseString, feedType)
@@ -195,7 +195,7 @@ class ArticleFeedDownloader {
                 var db = AppDatabase(context)
                 // Deleting before inserting leaves this feed type holding only the latest
                 // download.
-                db.articlesDAO().deleteByFeedType(feedType.getFeedType())
+                db.articlesDAO().deleteByFeedType(feedType.feedType)
                 db.articlesDAO().insertAll(articles)
             }).start()
         }

@@ -178,11 +178,11 @@ class NotificationHelper {
                                 // The local topic list changes only after the server accepts the
                                 // request. Disabling removes every entry equal to the channel's
                                 // ARN.
-                                notificationEndpointInfo.topics += channel.endpointArn
+                                notificationEndpointInfo.topics.add(channel.endpointArn)
                             } else {
                                 notificationEndpointInfo.topics = notificationEndpointInfo.topics.filterNot {
                                     it == channel.endpointArn
-                                }
+                                }.toMutableList()
                             }
                             notificationEndpointEntity.content = notificationEndpointInfo.generateJsonString()
                             database.update(notificationEndpointEntity)

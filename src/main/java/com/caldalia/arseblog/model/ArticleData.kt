@@ -1,11 +1,15 @@
 package com.caldalia.arseblog.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 import java.util.Date
 
 /**
  * Serializable, so any field added must also be serializable.
  */
+@Entity(tableName = "ArticleData")
 data class ArticleData(
     var title:String,
     var imageURL:String,
@@ -13,5 +17,5 @@ data class ArticleData(
     var author:String,
     var htmlContent:String,
     var url:String,
-    var guid:String,
-    var feedType:String) : Serializable
+    @PrimaryKey var guid:String,
+    @ColumnInfo(name = "feed_type") var feedType:String) : Serializable

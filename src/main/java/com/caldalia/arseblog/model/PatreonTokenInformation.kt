@@ -41,7 +41,7 @@ data class PatreonTokenInformation(
         /**
          * All three headers are required; the first header with each name wins.
          */
-        fun generate(headers:Array<Header>):PatreonTokenInformation? {
+        fun generate(headers:Array<out Header>):PatreonTokenInformation? {
             val accessToken = (headers.firstOrNull { it.name == "access_token" } ?: return null).value
             val refreshToken = (headers.firstOrNull { it.name == "refresh_token" } ?: return null).value
             val expiresIn = (headers.firstOrNull { it.name == "expires_in" } ?: return null).value

@@ -61,10 +61,9 @@ class PodcastListFragmentView : Fragment() {
         }
 
         val txtStatus = currentView.findViewById<TextView>(R.id.txtStatus)
-        PodcastFeedDownloader.downloadPodcastData(currentView.context, object : GenericDataReturnInterface {
-            // The result must be a List<PodcastData>; null or any other type throws at this cast.
-            override fun success(result: Any?) {
-                (result as List<PodcastData>).let { data ->
+        PodcastFeedDownloader.downloadPodcastData(currentView.context, object : GenericDataReturnInterface<List<PodcastData>> {
+            override fun success(result: List<PodcastData>) {
+                result.let { data ->
                     adapter.update(data)
                     txtStatus.visibility = View.GONE
                 }

@@ -56,7 +56,7 @@ class SettingsFragmentView : Fragment() {
         view.findViewById<Button>(R.id.btnDisconnectPatreon).setOnClickListener { disconnectPatreonAccount() }
 
         updatePatreonUI(view, PatreonManager.instance.currentStatus)
-        PatreonManager.instance.setCurrentStatusListener(object: PatreonManager.CurrentStatusListener {
+        PatreonManager.instance.currentStatusListener = object: PatreonManager.CurrentStatusListener {
             override fun currentStatusUpdated(status: PatreonManager.PatreonValidationStatus) {
                 // The status may arrive off the main thread. When the fragment has no activity,
                 // the update is dropped.
@@ -64,7 +64,7 @@ class SettingsFragmentView : Fragment() {
                     updatePatreonUI(view, status)
                 }
             }
-        })
+        }
 
         return view
     }
@@ -107,7 +107,7 @@ class SettingsFragmentView : Fragment() {
         val layoutNotifications: LinearLayout = view.findViewById(R.id.layoutNotifications)
         // Clearing first stops repeated calls from stacking duplicate rows or status messages.
         layoutNotifications.removeAllViews()
-        when (NotificationHelper.getDeviceEndpointStatus()) {
+        when (NotificationHelper.deviceEndpointStatus) {
             NotificationHelper.DeviceEndpointStatus.NOT_GENERATED -> { displayNotificationStatusMessage(view, R.string.status_message_notification_getting_endpoint); return }
             NotificationHelper.DeviceEndpointStatus.FIREBASE_TOKEN_UNAVAILABLE -> { displayNotificationStatusMessage(view, R.string.status_message_notification_not_available_on_device); return }
             NotificationHelper.DeviceEndpointStatus.UPDATED_ON_SERVER_FAILED -> { displayNotificationStatusMessage(view, R.string.status_message_notification_error); return }
