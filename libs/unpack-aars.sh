@@ -11,7 +11,7 @@ for aar in "$target"/aars/*.aar; do
 	tmp="$target/aar-tmp/$name"
 	unzip -q -o "$aar" -d "$tmp"
 	for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-		[ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes" >/dev/null
+		[ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null
 	done
 	case "$name" in com.android.support.*|android.arch.*) continue ;; esac
 	sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1 >> "$target/aar-packages.txt"

@@ -135,7 +135,7 @@ class PatreonManager {
                         PatreonValidationStatus.INVALID_SUBSCRIPTION
                     }
                 }
-                override fun onFailure(statusCode: Int, headers: Array<out Header>, errorResponse: ByteArray, e: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<out Header>?, errorResponse: ByteArray?, e: Throwable?) {
                     instance.currentStatus = PatreonValidationStatus.ERROR
                 }
                 override fun onRetry(retryNo: Int) {}
@@ -182,7 +182,7 @@ class PatreonManager {
 
 
                 }
-                override fun onFailure(statusCode: Int, headers: Array<out Header>, errorResponse: ByteArray, e: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<out Header>?, errorResponse: ByteArray?, e: Throwable?) {
                     instance.currentStatus = PatreonValidationStatus.ERROR
                 }
                 override fun onRetry(retryNo: Int) {}

@@ -34,7 +34,7 @@ class PodcastFeedDownloader {
                     val podcastArray = generatePodcastsFromXML(strResponse)
                     listener.success(podcastArray)
                 }
-                override fun onFailure(statusCode: Int, headers: Array<out Header>, errorResponse: ByteArray, e: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<out Header>?, errorResponse: ByteArray?, e: Throwable?) {
                     listener.failure()
                 }
                 override fun onRetry(retryNo: Int) {}
