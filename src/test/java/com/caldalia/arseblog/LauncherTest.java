@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -20,11 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LauncherTest {
 
 	private int startAndCountButtons() {
-		// the platform's part: bindService reaches the real UpdateService
-		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(RuntimeEnvironment.getApplication(), UpdateService.class),
-				new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), service.onBind(null));
+		TestHost.bindUpdateService();
 		Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
@@ -42,7 +37,8 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void launcherOpensMainMenuWithTheEnabledButtons() {
+	public void launcherOpensMainMenuWithTheEnabledButtons() throws Exception {
+		TestHost.newProcess();
 		assertEquals(12, startAndCountButtons());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putBoolean("menuTwitter", false).commit();
