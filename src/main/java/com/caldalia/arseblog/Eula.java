@@ -6,19 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.IOException;
-import java.io.InputStreamReader;
-
 /**
  * Shows the bundled EULA asset until the user accepts it. Refusing closes the activity.
  */
 class Eula {
-
-	static interface OnEulaAgreedTo {
-		void onEulaAgreedTo();
-	}
 
 	private static final String PREFERENCE_EULA_ACCEPTED = "eula.accepted";
 	private static final String PREFERENCES_EULA = "eula";
@@ -45,9 +36,6 @@ class Eula {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							accept(preferences);
-							if (activity instanceof OnEulaAgreedTo) {
-								((OnEulaAgreedTo) activity).onEulaAgreedTo();
-							}
 						}
 					});
 			builder.setNegativeButton(R.string.eula_refuse,
@@ -56,7 +44,7 @@ class Eula {
 							activity.finish();
 						}
 					});
-			builder.setMessage(readEula(activity));
+			builder.setMessage(Helper.readAsset(activity, ASSET_EULA));
 			builder.create().show();
 			return false;
 		} else {
@@ -76,44 +64,5 @@ class Eula {
 				PREFERENCES_EULA, Context.MODE_PRIVATE);
 		preferences.edit().putBoolean(PREFERENCE_EULA_ACCEPTED, false)
 				.commit();
-	}
-
-	/**
-	 * Returns the asset with each line ended by '\n', or empty text if it cannot be opened or
-	 * read.
-	 */
-	private static CharSequence readEula(Activity activity) {
-		BufferedReader in = null;
-		try {
-			in = new BufferedReader(new InputStreamReader(activity.getAssets()
-					.open(ASSET_EULA)));
-
-			final StringBuilder buffer = new StringBuilder();
-			String line;
-			while ((line = in.readLine()) != null)
-				buffer.append(line).append('\n');
-
-			return buffer;
-		} catch (IOException e) {
-			return "";
-		} finally {
-			closeStream(in);
-		}
-	}
-
-	/**
-	 * Closes the specified stream.
-	 * 
-	 * @param stream
-	 *            The stream to close.
-	 */
-	private static void closeStream(Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				// Ignore
-			}
-		}
 	}
 }

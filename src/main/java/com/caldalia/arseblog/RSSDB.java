@@ -162,8 +162,7 @@ public class RSSDB extends SQLiteOpenHelper {
 		db.beginTransaction();
 		try {
 			int result;
-			int articleId = queryInt("SELECT article_id FROM ARTICLES WHERE feed_id = ? AND url = ?",
-					args(a.feedId, url), 0);
+			int articleId = articleExists(a.feedId, url);
 			if (articleId == 0) {
 				if (!useFlags) {
 					cv.put("unread", 1);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,11 +40,7 @@ public class StartExample {
 		String fragment = System.getProperty("start.fragment", "");
 		Activity shown;
 		if (fragment.isEmpty()) {
-			// the platform's part: bindService reaches the real UpdateService
-			UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent(RuntimeEnvironment.getApplication(), UpdateService.class),
-					new ComponentName(RuntimeEnvironment.getApplication(), UpdateService.class), service.onBind(null));
+			TestHost.bindUpdateService();
 			Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			shown = Robolectric.buildActivity(MainMenu.class, next).setup().get();
