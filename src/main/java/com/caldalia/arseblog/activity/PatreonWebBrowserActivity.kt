@@ -41,7 +41,7 @@ class PatreonWebBrowserActivity : Activity() {
     // SyncHttpClient blocks and Room refuses the main thread, so both run on a worker thread.
     private fun fetchTokenInformation(url: String) {
         Thread {
-            SyncHttpClient().get(null, url, null, "application/json", object : AsyncHttpResponseHandler() { override fun onStart() {}
+            SyncHttpClient().get(null, url, null, "application/json", object : AsyncHttpResponseHandler(true) { override fun onStart() {}
                 override fun onSuccess(statusCode: Int, headers: Array<out Header>, response: ByteArray?) {
                     val tokenInformation = PatreonTokenInformation.generate(headers) ?: return
                     PatreonManager.updatePatreonTokenInformationInDatabase(applicationContext, tokenInformation)

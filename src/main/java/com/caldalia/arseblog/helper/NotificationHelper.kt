@@ -114,7 +114,7 @@ class NotificationHelper {
                     "https://notifications-api.example/prod/notifications/update-instance-token",
                     StringEntity(body.toString()),
                     "application/json",
-                    object : AsyncHttpResponseHandler() {
+                    object : AsyncHttpResponseHandler(true) {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, response: ByteArray) {
                             // The whole response body replaces the stored notification_info
                             // content. Later reads parse it with
@@ -172,7 +172,7 @@ class NotificationHelper {
                     "https://notifications-api.example/prod/notifications/update-topic",
                     StringEntity(body.toString()),
                     "application/json",
-                    object : AsyncHttpResponseHandler() {
+                    object : AsyncHttpResponseHandler(true) {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, response: ByteArray) {
                             if (enabled) {
                                 // The local topic list changes only after the server accepts the

@@ -125,7 +125,7 @@ class PatreonManager {
 
             SyncHttpClient().apply {
                 addHeader("authorization", "Bearer ${patreonTokenInformation.accessToken}")
-            }.get(null, "https://www.patreon.com/api/oauth2/api/current_user",null, "application/json", object : AsyncHttpResponseHandler() { override fun onStart() {}
+            }.get(null, "https://www.patreon.com/api/oauth2/api/current_user",null, "application/json", object : AsyncHttpResponseHandler(true) { override fun onStart() {}
                 override fun onSuccess(statusCode: Int, headers: Array<out Header>, response: ByteArray) {
                     val strResponse = String(response , Charsets.UTF_8)
                     val validAccountFound = responseStringHasActivePatreonAccount(strResponse)
@@ -162,7 +162,7 @@ class PatreonManager {
             val url = "${PatreonManager.refreshTokenUri}?refresh_token=${patreonTokenInformation.refreshToken}"
 
             // Make a synchronous GET request to the url
-            SyncHttpClient().get(null, url,null, "application/json", object : AsyncHttpResponseHandler() { override fun onStart() {}
+            SyncHttpClient().get(null, url,null, "application/json", object : AsyncHttpResponseHandler(true) { override fun onStart() {}
                 override fun onSuccess(statusCode: Int, headers: Array<out Header>, response: ByteArray) {
 
                     // The new token information is read from the response headers, not the body. A

@@ -109,6 +109,7 @@ class ArticlesListFragmentView : Fragment() {
             object : GenericDataReturnInterface<List<ArticleData>> {
                 override fun success(data: List<ArticleData>) {
                     updateListView(currentView, data)
+                    openArticleBasedOnNotifications(data)
                 }
 
                 override fun failure() {
