@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -375,5 +376,8 @@ public class HostedJobsTest {
 		NotificationHelper.Companion.refreshToken(app);
 		waitFor(() -> NotificationHelper.Companion.getDeviceEndpointStatus()
 				== NotificationHelper.DeviceEndpointStatus.FIREBASE_TOKEN_UNAVAILABLE);
+		ShadowLog.LogItem failed = ShadowLog.getLogsForTag("NotificationHelper").get(0);
+		assertEquals("getInstanceId failed", failed.msg);
+		assertTrue(failed.throwable instanceof java.io.IOException);
 	}
 }
