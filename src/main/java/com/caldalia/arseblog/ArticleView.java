@@ -103,6 +103,7 @@ public class ArticleView extends BaseActivity
        setAppTheme(feedId);
        setContentView(R.layout.articleview);
        Helper.setRotateMode(this, ArseblogAppPreferences.rotateMode);
+       articles = RSSDB.getInstance(getBaseContext()).getArticles(this, feedId, false, "");
        MenuPagerAdapter pageAdapt = new MenuPagerAdapter(this);
        vp = (ViewPager) findViewById(R.id.vpViewPager);
        vp.setAdapter(pageAdapt);
@@ -138,8 +139,6 @@ public class ArticleView extends BaseActivity
        adBottomContainer = (LinearLayout) findViewById(R.id.adViewBottom);
        adBottom = new AdView(this, AdSize.BANNER, Helper.getAdId());
        adBottomContainer.addView(adBottom);
-       
-       articles = RSSDB.getInstance(getBaseContext()).getArticles(this, feedId, false, "");
        
        if (articles.size()==0)
        {

@@ -760,9 +760,11 @@ public class CommentList extends RefreshableActivity{
 					break;//only look at the unread items before the first read one
 				}
 				// Only the unread rows before the first read one are checked. A siteowner comment
-				// starting and ending with ">>" counts, and ">>" alone satisfies both checks.
+				// starting and ending with ">>" as shown counts (the stored text is HTML, where it
+				// reads "&gt;&gt;"), and ">>" alone satisfies both checks.
 				if (articles.get(i).author.equals("siteowner")){
-					if(articles.get(i).textOnly.startsWith(">>") && articles.get(i).textOnly.endsWith(">>")){
+					String text=Html.fromHtml(articles.get(i).textOnly).toString();
+					if(text.startsWith(">>") && text.endsWith(">>")){
 						newBlog=true;
 						break;
 					}

@@ -98,7 +98,7 @@ public class LocalServer implements AutoCloseable {
 		ex.getRequestBody().transferTo(body);
 		r.body = body.toString("UTF-8");
 		requests.add(r);
-		Answer a = answers.get(r.host + r.path);
+		Answer a = answerFor(r);
 		if (a == null) {
 			a = new Answer();
 			a.status = 404;
@@ -109,6 +109,11 @@ public class LocalServer implements AutoCloseable {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(a.body);
 		}
+	}
+
+	/** The answer to a request: the one served at its host + path; a test may answer per request. */
+	protected Answer answerFor(Request r) {
+		return answers.get(r.host + r.path);
 	}
 
 	@Override
