@@ -25,9 +25,10 @@ public class TestHost {
 
 	/**
 	 * A new process: the shared RSSDB of the last test points at that test's files, so the next
-	 * getInstance opens this test's database.
+	 * getInstance opens this test's database; the last test's screens are no clients any more.
 	 */
 	public static void newProcess() throws Exception {
+		UpdateService.mClients.clear();
 		Field f = RSSDB.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
