@@ -256,13 +256,12 @@ public class Helper {
 	}
 
 	/**
-	 * The scale comes from ArseblogAppPreferences.fontSize, not from the argument. Only the first
-	 * character counts, for example "L…" gives 1.3 and unknown values give 1.0. An empty setting
-	 * throws.
+	 * Only the first character of the size counts, for example "L…" gives 1.3 and unknown values
+	 * give 1.0. An empty size throws.
 	 */
 	public static float getFontEm(String fontSize) {
 		float size;
-		char firstSizeChar = ArseblogAppPreferences.fontSize.charAt(0);
+		char firstSizeChar = fontSize.charAt(0);
 		switch (firstSizeChar) {
 		case 'S':
 			size = 0.8f;

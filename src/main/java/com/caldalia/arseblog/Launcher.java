@@ -29,6 +29,9 @@ public class Launcher extends Activity {
 
 	private void launchMainMenu() {
 		Intent i = new Intent(this, MainMenu.class);
+		// the widget's extras open its feed once, not again on return from preferences
+		i.putExtras(getIntent());
+		getIntent().replaceExtras((Bundle) null);
 		startActivityForResult(i, FROM_MAIN_MENU);
 	}
 
