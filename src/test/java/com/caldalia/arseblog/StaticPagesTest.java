@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.text.style.URLSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,6 +60,9 @@ public class StaticPagesTest {
 		assertTrue(((TextView) info.findViewById(R.id.aboutAppName)).getText().toString().endsWith(" V1.0"));
 		info.onWindowFocusChanged(true);
 		assertTrue(info.logoAnimation.isRunning());
+		StringBuilder links = new StringBuilder();
+		for (URLSpan l : ((TextView) info.findViewById(R.id.callMeText)).getUrls()) links.append(l.getURL()).append(' ');
+		assertTrue(links.toString(), links.toString().startsWith("mailto:hello@appmaker.example http://twitter.com/appmaker "));
 		info.findViewById(R.id.caldaliaWeb).performClick();
 		assertEquals("http://www.appmaker.example", shadowOf(info).getNextStartedActivity().getDataString());
 

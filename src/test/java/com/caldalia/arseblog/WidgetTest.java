@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,16 +23,21 @@ import org.robolectric.annotation.Config;
 @Config(shadows = WidgetHost.class)
 public class WidgetTest {
 
+	private static int background(View widget) {
+		return shadowOf(((ImageView) widget.findViewById(R.id.BlogBackground)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void widgetShowsTheNewestOfItsFeedAndOpensIt() throws Exception {
 		Steps.newProcess();
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("widgetTarget", "11")
-				.putString("widgetStyle", "B").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("widgetTarget", "11").commit();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int widget = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget);
 		View shown = shadowOf(manager).getViewFor(widget);
 		assertEquals("No Blogs Loaded", ((TextView) shown.findViewById(R.id.BlogTitle)).getText().toString());
+		assertEquals(R.drawable.widget_bg_red, background(shown));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("widgetStyle", "B").commit();
 
 		try (LocalServer server = new LocalServer()) {
 			server.serve("feeds.feedburner.com", "/arseblognews", Steps.rss("News two", "News one"));
@@ -41,8 +47,7 @@ public class WidgetTest {
 		}
 		shown = shadowOf(manager).getViewFor(widget);
 		assertEquals("News two", ((TextView) shown.findViewById(R.id.BlogTitle)).getText().toString());
-		assertEquals(R.drawable.widget_bg_black, shadowOf(((android.widget.ImageView) shown.findViewById(R.id.BlogBackground))
-				.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.widget_bg_black, background(shown));
 
 		// a tap: the app opens at the widget's feed
 		shown.findViewById(R.id.BlogFrame).performClick();
