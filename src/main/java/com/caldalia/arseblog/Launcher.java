@@ -18,6 +18,7 @@ public class Launcher extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == FROM_PREFERENCES) {
+			MainMenu.applySettings(this);
 			launchMainMenu();
 		} else if (requestCode == FROM_MAIN_MENU && resultCode == LAUNCH_PREFERENCES) {
 			launchPreferences();

@@ -1,5 +1,6 @@
 package com.caldalia.arseblog;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -1002,46 +1003,55 @@ public class MainMenu extends RefreshableActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == ACTIVITY_SETTINGS){
-			
-			if (ArseblogAppPreferences.performClearCache){
-				trashImageCache();
-			}
-			
-			// check different options in settings
-			boolean oldCache = ArseblogAppPreferences.cacheToSD;
-			int oldRefresh = ArseblogAppPreferences.updateIntervalMins;
-			
-			ArseblogAppPreferences.loadPreferences(getBaseContext());
-			Helper.setRotateMode(this,ArseblogAppPreferences.rotateMode);
-			
-			// reschedule the auto update if necessary
-			if (oldRefresh != ArseblogAppPreferences.updateIntervalMins){
-				BootReceiver.scheduleUpdate(getBaseContext(), ArseblogAppPreferences.updateIntervalMins);
-			}
-			
-			// update the widget
-			ComponentName compName = new ComponentName(getApplicationContext(),WidgetProvider.class);
-			AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
-			manager.updateAppWidget(compName, WidgetProvider.buildViews(getApplicationContext()));
-			
-			Context c = getBaseContext();
-			
-			
-			if (oldCache != ArseblogAppPreferences.cacheToSD){
-				
-				// if the user has deselected cache to SD, we will need to clear the image cache
-				if (!ArseblogAppPreferences.cacheToSD){
-					
-					Toast.makeText(c," Image Cache", Toast.LENGTH_SHORT).show();
-					
-					RSSDB.getInstance(c).clearImageCache();					
-				}
-			}
+			applySettings(this);
 		}
 		
 		// if we're come back from one of the blogs, some of the unread counts
 		// may have changed, so we need to rebuild the menu screen
 		buildMenuScreen();		
+	}
+	
+	
+	/**
+	 * What a return from the settings changes. Launcher calls it when Preferences closes, before
+	 * it reopens the main menu, while ArseblogAppPreferences still holds the old values.
+	 */
+	static void applySettings(Activity activity){
+		
+		if (ArseblogAppPreferences.performClearCache){
+			trashImageCache(activity);
+		}
+		
+		// check different options in settings
+		boolean oldCache = ArseblogAppPreferences.cacheToSD;
+		int oldRefresh = ArseblogAppPreferences.updateIntervalMins;
+		
+		ArseblogAppPreferences.loadPreferences(activity.getBaseContext());
+		Helper.setRotateMode(activity,ArseblogAppPreferences.rotateMode);
+		
+		// reschedule the auto update if necessary
+		if (oldRefresh != ArseblogAppPreferences.updateIntervalMins){
+			BootReceiver.scheduleUpdate(activity.getBaseContext(), ArseblogAppPreferences.updateIntervalMins);
+		}
+		
+		// update the widget
+		ComponentName compName = new ComponentName(activity.getApplicationContext(),WidgetProvider.class);
+		AppWidgetManager manager = AppWidgetManager.getInstance(activity.getApplicationContext());
+		manager.updateAppWidget(compName, WidgetProvider.buildViews(activity.getApplicationContext()));
+		
+		Context c = activity.getBaseContext();
+		
+		
+		if (oldCache != ArseblogAppPreferences.cacheToSD){
+			
+			// if the user has deselected cache to SD, we will need to clear the image cache
+			if (!ArseblogAppPreferences.cacheToSD){
+				
+				Toast.makeText(c," Image Cache", Toast.LENGTH_SHORT).show();
+				
+				RSSDB.getInstance(c).clearImageCache();					
+			}
+		}
 	}
 	
 	
@@ -1058,10 +1068,10 @@ public class MainMenu extends RefreshableActivity {
 	}
 
 	
-	private void trashImageCache(){
+	private static void trashImageCache(Activity activity){
 	
-		Toast.makeText(getBaseContext(), "Clearing Image Cache", Toast.LENGTH_SHORT).show();
-		RSSDB.getInstance(getBaseContext()).clearImageCache();
+		Toast.makeText(activity.getBaseContext(), "Clearing Image Cache", Toast.LENGTH_SHORT).show();
+		RSSDB.getInstance(activity.getBaseContext()).clearImageCache();
 		
 		
 	}

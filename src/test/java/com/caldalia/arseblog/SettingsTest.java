@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the settings button, Launcher's shuttle to Preferences and back, the items. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetHost.class)
 public class SettingsTest {
 
 	@Test
@@ -57,9 +60,15 @@ public class SettingsTest {
 		assertEquals(ChangePushNotification.class.getName(),
 				shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
+		// back in the menu: the image cache is cleared and the new interval scheduled
+		Steps.clickPreference(settings, "clearCache");
+		int image = RSSDB.getInstance(settings).preCacheImage(1, "http://img.example/a.jpg");
 		settings.onBackPressed();
 		assertTrue(settings.isFinishing());
 		shadowOf(Steps.launcher).receiveResult(settings.getIntent(), 0, null);
 		Steps.next(Steps.launcher, MainMenu.class);
+		assertFalse(RSSDB.getInstance(settings).existsImage(image));
+		assertEquals(60 * 60 * 1000L, shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class))
+				.getNextScheduledAlarm().interval);
 	}
 }
