@@ -433,14 +433,15 @@ public class MainMenu extends RefreshableActivity {
 		rightFeed = 11;
 		
 		
-		// Positions 0 and 1 of both lists are read below, so an empty feed gets two placeholders.
-		if (blogArticles.size() == 0){
+		// Positions 0 and 1 of both lists are read below, so a feed with fewer than two articles
+		// gets two placeholders.
+		if (blogArticles.size() < 2){
 			blogArticles.add(missingContentArticle(1));
 			blogArticles.add(missingContentArticle(1));
 			
 		}
 		
-		if (newsArticles.size() == 0){
+		if (newsArticles.size() < 2){
 			newsArticles.add(missingContentArticle(11));
 			newsArticles.add(missingContentArticle(11));
 			
