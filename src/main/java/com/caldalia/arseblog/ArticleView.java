@@ -103,6 +103,8 @@ public class ArticleView extends BaseActivity
        setAppTheme(feedId);
        setContentView(R.layout.articleview);
        Helper.setRotateMode(this, ArseblogAppPreferences.rotateMode);
+       // setAdapter reads the page count at once, so the articles are loaded first.
+       articles = RSSDB.getInstance(getBaseContext()).getArticles(this, feedId, false, "");
        MenuPagerAdapter pageAdapt = new MenuPagerAdapter(this);
        vp = (ViewPager) findViewById(R.id.vpViewPager);
        vp.setAdapter(pageAdapt);
@@ -116,6 +118,7 @@ public class ArticleView extends BaseActivity
          
              public void onPageSelected(int position)
              {
+                ArticleView.this.position = position;
              }
          
              public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -138,8 +141,6 @@ public class ArticleView extends BaseActivity
        adBottomContainer = (LinearLayout) findViewById(R.id.adViewBottom);
        adBottom = new AdView(this, AdSize.BANNER, Helper.getAdId());
        adBottomContainer.addView(adBottom);
-       
-       articles = RSSDB.getInstance(getBaseContext()).getArticles(this, feedId, false, "");
        
        if (articles.size()==0)
        {
