@@ -123,7 +123,7 @@ public class ImageCacher {
 		boolean firstTime = true;
 		// Only the src of jpg, png or gif images is captured. The whole matched tag is replaced by
 		// a bare img tag, so other attributes are dropped.
-		Pattern myPattern = Pattern.compile("<img.*src=\"([^\"]*\\.(jpg|png|gif))\"[^>]*>");
+		Pattern myPattern = Pattern.compile("<img[^>]*src=\"([^\"]*\\.(jpg|png|gif))\"[^>]*>");
 		Matcher myMatcher = myPattern.matcher(a.article);
 		while (myMatcher.find()) {
 			String newURL;
