@@ -103,6 +103,7 @@ public class ArticleView extends BaseActivity
        setAppTheme(feedId);
        setContentView(R.layout.articleview);
        Helper.setRotateMode(this, ArseblogAppPreferences.rotateMode);
+       // setAdapter reads the page count at once, so the articles are loaded first.
        articles = RSSDB.getInstance(getBaseContext()).getArticles(this, feedId, false, "");
        MenuPagerAdapter pageAdapt = new MenuPagerAdapter(this);
        vp = (ViewPager) findViewById(R.id.vpViewPager);
@@ -117,6 +118,7 @@ public class ArticleView extends BaseActivity
          
              public void onPageSelected(int position)
              {
+                ArticleView.this.position = position;
              }
          
              public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
