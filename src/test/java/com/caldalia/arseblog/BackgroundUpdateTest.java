@@ -33,7 +33,7 @@ public class BackgroundUpdateTest {
 
 	@Test
 	public void bootSchedulesTheUpdateWhoseNotificationOpensTheApp() throws Exception {
-		Steps.newProcess();
+		TestHost.newProcess();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("updateIntervalMins", "30")
 				.putBoolean("bgRefreshArsecast", false).commit();
 		int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget);

@@ -86,7 +86,6 @@ public class CommentListTest {
 	/** A new process: no RSSDB and no UpdateService clients left from an earlier test. */
 	static void start() throws Exception {
 		TestHost.newProcess();
-		UpdateService.mClients.clear();
 		TestHost.bindUpdateService();
 	}
 

@@ -15,49 +15,16 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.util.function.BooleanSupplier;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Feed data the tests serve, and the waits for the app's background work. */
 public class Feeds {
-
-	/**
-	 * The platform's part: Android's SAX reader reports local names (namespaces on) unless told
-	 * otherwise; the JVM's default reader does not, so the app gets this one.
-	 */
-	public static class AndroidSaxFactory extends SAXParserFactory {
-		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-		public AndroidSaxFactory() {
-			jdk.setNamespaceAware(true);
-		}
-
-		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-			return jdk.newSAXParser();
-		}
-
-		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			jdk.setFeature(name, value);
-		}
-
-		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			return jdk.getFeature(name);
-		}
-	}
 
 	static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -65,11 +32,8 @@ public class Feeds {
 
 	/** A new process with the update service bound; sd: the card is mounted and media is cached to it. */
 	static void start(boolean sd) throws Exception {
-		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxFactory.class.getName());
 		TestHost.newProcess();
-		ReflectionHelpers.setStaticField(ArseblogAppPreferences.class, "mSharedPrefs", null);
 		shown = null;
-		UpdateService.mClients.clear();
 		ShadowEnvironment.setExternalStorageState(sd ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		prefs().edit().putBoolean("cacheToSD", sd).commit();
 		ArseblogAppPreferences.loadPreferences(RuntimeEnvironment.getApplication());

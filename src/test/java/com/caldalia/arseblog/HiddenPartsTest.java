@@ -37,7 +37,7 @@ public class HiddenPartsTest {
 
 	@Test
 	public void hiddenPartsOpenAndDoTheirWork() throws Exception {
-		Steps.newProcess();
+		TestHost.newProcess();
 		try (LocalServer server = new LocalServer()) {
 			server.serve("feeds.feedburner.com", "/arseblog", Steps.rss("Blog two", "Blog one"));
 			server.serve("feeds.feedburner.com", "/arseblognews", Steps.rss("News two", "News one"));

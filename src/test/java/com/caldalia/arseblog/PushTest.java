@@ -64,7 +64,7 @@ public class PushTest {
 
 	@Test
 	public void pushIsEnabledThenAMessageUpdatesTheNamedBlogsThenPushIsDisabled() throws Exception {
-		Steps.newProcess();
+		TestHost.newProcess();
 		try (LocalServer server = new LocalServer()) {
 			server.serve(PUSH, REGISTER, "{}");
 			server.serve(PUSH, "/remove_token_universal", "{}");
@@ -121,7 +121,7 @@ public class PushTest {
 	/** The C2DM receiver's two broadcasts and ChangePushNotification's failure stages. */
 	@Test
 	public void receiverBroadcastsAndFailureStages() throws Exception {
-		Steps.newProcess();
+		TestHost.newProcess();
 		try (LocalServer server = new LocalServer()) {
 			// Google refuses: the screen says so and closes on OK
 			ChangePushNotification push = openFromPreferences();

@@ -26,7 +26,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsOpenThroughLauncherAndTheirItemsWork() throws Exception {
-		Steps.newProcess();
+		TestHost.newProcess();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putBoolean("cacheToSD", true).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

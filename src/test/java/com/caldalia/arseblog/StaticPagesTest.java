@@ -26,7 +26,7 @@ public class StaticPagesTest {
 
 	@Test
 	public void pagesOpenFromTheMenuAndTheLogoDoesItsMode() throws Exception {
-		Steps.newProcess();
+		TestHost.newProcess();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("fontSize", "L").putBoolean("normalTheme", false).putString("touchLogo", "H").commit();
 		MainMenu menu = Steps.start();

@@ -21,13 +21,6 @@ import org.robolectric.Robolectric;
 /** Shared steps of the settings, push, update, widget, page and hidden-part tests. */
 class Steps {
 
-	/** A new process: no database open, no activity registered with the update service. */
-	static void newProcess() throws Exception {
-		TestHost.newProcess();
-		UpdateService.mClients.clear();
-		AndroidSaxParsers.install();
-	}
-
 	/** The app from its start: Launcher, then the MainMenu it opens. */
 	static Activity launcher;
 

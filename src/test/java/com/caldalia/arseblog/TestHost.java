@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The platform's part in tests: what Android itself would do around the app's classes. */
 public class TestHost {
@@ -25,10 +26,13 @@ public class TestHost {
 
 	/**
 	 * A new process: the shared RSSDB of the last test points at that test's files, so the next
-	 * getInstance opens this test's database; the last test's screens are no clients any more.
+	 * getInstance opens this test's database; the last test's screens are no clients any more, its
+	 * preferences are gone, and the app's XML parsers are Android's kind.
 	 */
 	public static void newProcess() throws Exception {
 		UpdateService.mClients.clear();
+		ReflectionHelpers.setStaticField(ArseblogAppPreferences.class, "mSharedPrefs", null);
+		AndroidSaxParsers.install();
 		Field f = RSSDB.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);

@@ -29,7 +29,7 @@ public class WidgetTest {
 
 	@Test
 	public void widgetShowsTheNewestOfItsFeedAndOpensIt() throws Exception {
-		Steps.newProcess();
+		TestHost.newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("widgetTarget", "11").commit();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
