@@ -23,7 +23,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,8 +31,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -119,15 +116,7 @@ public class Hosted {
 		private final ServerSocket socket;
 
 		public RawHttps() throws Exception {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = Hosted.class.getResourceAsStream("/server.p12")) {
-				ks.load(in, "changeit".toCharArray());
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, "changeit".toCharArray());
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			socket = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+			socket = LocalServer.testCertificate().getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
 			Thread accept = new Thread(() -> {
 				while (!socket.isClosed()) {
 					try (Socket s = socket.accept()) {

@@ -49,6 +49,13 @@ public class LocalServer implements AutoCloseable {
 		http.createContext("/", this::handle);
 		http.start();
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(testCertificate()));
+		https.createContext("/", this::handle);
+		https.start();
+	}
+
+	/** TLS with the test certificate, which the tests' trust store and res/raw/keystore hold. */
+	static SSLContext testCertificate() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = LocalServer.class.getResourceAsStream("/server.p12")) {
 			ks.load(in, "changeit".toCharArray());
@@ -57,9 +64,7 @@ public class LocalServer implements AutoCloseable {
 		kmf.init(ks, "changeit".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		https.createContext("/", this::handle);
-		https.start();
+		return ssl;
 	}
 
 	/** Serves body at http(s)://host/path, any query. */
