@@ -79,6 +79,8 @@ public class BlogList extends RefreshableActivity {
             // Load and save use a matched pair of conversions. Keep getUrlForLoadInstance and
             // getUrlForSaveInstance symmetric.
             feed.url=Feed.getUrlForLoadInstance(url);
+            feed.url2=Feed.getUrlForLoadInstance(getIntent().getStringExtra("url2"));
+            feed.url3=Feed.getUrlForLoadInstance(getIntent().getStringExtra("url3"));
             setFeed(feed);
             // Order matters here. The theme is set before getColours, which reads the current
             // theme's ItemColours, and before setContentView, which the theme must precede.

@@ -1219,6 +1219,7 @@ public class MainMenu extends RefreshableActivity {
 				
 				calMonth.setTypeface(Helper.getTypefaceCondensedBold(this));
 				calDate.setTypeface(Helper.getTypefaceCondensedBold(this));
+				calContainer.setVisibility(View.VISIBLE);
 				
 				
 			} else {

@@ -430,7 +430,7 @@ public class RSSHandler extends DefaultHandler {
 			}
 		}
 
-		return ""+firstCommentIdx;
+		return jsonObj == null ? "" : ""+firstCommentIdx;
 	}
 
 	public int updateArticles(Context ctx, Feed feed, ProgressCallback pc) {

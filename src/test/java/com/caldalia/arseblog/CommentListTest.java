@@ -174,6 +174,14 @@ public class CommentListTest {
 			assertEquals("Gooner", author(list, 0));
 			list.findViewById(R.id.ImageCompose).performClick();
 			assertEquals("", list.yourMessage.getText().toString());
+
+			// a failed download keeps the position: the next refresh continues after comment 9
+			server.serve(PORTAL, JSON, "").status = 500;
+			refreshBy(list.findViewById(R.id.ImageRefresh));
+			assertEquals("9", RSSDB.getInstance(app()).getLastCommentIdxFor(id + 1000000));
+			server.serve(PORTAL, JSON, comments(9));
+			refreshBy(list.findViewById(R.id.ImageRefresh));
+			assertEquals("b=42&m=9", server.requestsTo(PORTAL, JSON).get(3).query);
 		}
 	}
 

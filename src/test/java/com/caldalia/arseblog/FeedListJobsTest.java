@@ -200,23 +200,36 @@ public class FeedListJobsTest {
 		}
 	}
 
-	/** Job 4: the Twitter button opens TwitterList with the tweet count on both addresses. */
+	static String tweets(String name, int count) {
+		String[] items = new String[count];
+		for (int n = 0; n < count; n++)
+			items[n] = "<item><title>" + name + ": tweet " + n + "</title><description>" + name + ": tweet " + n + "</description><pubDate>"
+					+ Feeds.date(15, 9 + n) + "</pubDate><link>http://twitter.com/" + name + "/" + n + "</link></item>";
+		return Feeds.rss(items);
+	}
+
+	/** Job 4: the Twitter button opens TwitterList, whose refresh fetches both timelines under one limit. */
 	@Test
-	public void twitterListOpensWithTweetCount() throws Exception {
+	public void twitterListFetchesBothTimelines() throws Exception {
 		Feeds.start(false);
-		try (LocalServer server = new LocalServer()) {
-			server.serve("api.twitter.com", "/1/statuses/user_timeline.rss", Feeds.rss(
-					"<item><title>Arseblog: a tweet</title><description>Arseblog: a tweet</description><pubDate>"
-							+ Feeds.date(15, 9) + "</pubDate><link>http://twitter.com/Arseblog/1</link></item>"));
+		Feeds.prefs().edit().putString("maxTweets", "3").commit();
+		ArseblogAppPreferences.loadPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+		try (LocalServer server = new LocalServer() {
+			@Override
+			protected Answer answerFor(Request r) {
+				Answer a = new Answer();
+				a.body = tweets(r.query.contains("ArseblogNews") ? "ArseblogNews" : "Arseblog", r.query.contains("ArseblogNews") ? 2 : 3).getBytes();
+				return a;
+			}
+		}) {
 			MainMenu m = MainMenuJobsTest.open();
 			BlogList t = openList(m, () -> MainMenuJobsTest.button(m, 3).performClick());
 			assertTrue(t instanceof TwitterList);
-			Intent i = t.getIntent();
-			assertTrue(i.getStringExtra("url").endsWith("screen_name=Arseblog&count=40"));
-			assertTrue(i.getStringExtra("url2").endsWith("screen_name=ArseblogNews&count=40"));
 			Feeds.refresh(() -> t.findViewById(R.id.ImageRefresh).performClick());
-			assertEquals("screen_name=Arseblog&count=40", server.requestsTo("api.twitter.com", "/1/statuses/user_timeline.rss").get(0).query);
-			assertEquals("Arseblog: a tweet", rowTitle(t, 0));
+			List<LocalServer.Request> asked = server.requestsTo("api.twitter.com", "/1/statuses/user_timeline.rss");
+			assertEquals("screen_name=Arseblog&count=3", asked.get(0).query);
+			assertEquals("screen_name=ArseblogNews&count=3", asked.get(1).query);
+			assertEquals(5, list(t).getCount());
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
@@ -286,6 +289,58 @@ public class HostedJobsTest {
 		waitFor(() -> v.findViewById(R.id.layoutLoginWithPatreon).getVisibility() == View.VISIBLE);
 		assertNull(onWorker(() -> db().getDefaulStorageEntity("patreon_token").getContent()));
 		assertEquals(PatreonValidationStatus.NO_ACCOUNT, refreshStatus(app));
+	}
+
+	private List<String> topics() {
+		try {
+			return onWorker(() -> NotificationHelper.Companion.getCurrentNotificationEndpointInfo(app)).getTopics();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Job 17 below O: the switches show the stored topics, a tap posts one change, an error turns it back once. */
+	@Test
+	public void job17NotificationSwitchesPostOnlyTaps() throws Exception {
+		Hosted.newProcess();
+		String blogArn = ArseblogNotificationChannel.BLOG.getEndpointArn(), newsArn = ArseblogNotificationChannel.NEWS.getEndpointArn();
+		onWorker(() -> {
+			DefaultStorageEntity e = db().getDefaulStorageEntity("notification_info");
+			e.setContent("{\"endpoint_arn\":\"arn:device\",\"topics\":[\"" + blogArn + "\"]}");
+			db().update(e);
+			return null;
+		});
+		NotificationHelper.Companion.setDeviceEndpointStatus(NotificationHelper.DeviceEndpointStatus.UPDATED_ON_SERVER_SUCCESSFUL);
+		SettingsFragmentView fragment = new SettingsFragmentView();
+		AppCompatActivity host = Hosted.host(fragment);
+		ViewGroup rows = fragment.requireView().findViewById(R.id.layoutNotifications);
+		try (LocalServer server = new LocalServer()) {
+			LocalServer.Answer topic = server.serve("notifications-api.example", "/prod/notifications/update-topic", "{}");
+			// the fragment shown again on a device below O
+			host.getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+			host.getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			waitFor(() -> rows.getChildCount() == 3);
+			Switch blog = (Switch) ((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(0);
+			Switch news = (Switch) ((ViewGroup) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getChildAt(0);
+			assertTrue(blog.isChecked());
+			assertFalse(news.isChecked());
+			news.performClick();
+			waitFor(() -> topics().contains(newsArn));
+			assertEquals(List.of(blogArn, newsArn), topics());
+			assertEquals(1, server.requests.size());
+			// refused: turned back once, nothing more sent
+			topic.status = 500;
+			news.performClick();
+			waitFor(news::isChecked);
+			assertEquals(2, server.requests.size());
+			// offline: turned back at once
+			Hosted.setOnline(false);
+			news.performClick();
+			assertTrue(news.isChecked());
+			assertEquals(2, server.requests.size());
+		}
 	}
 
 	@Test

@@ -110,6 +110,21 @@ public class MainMenuJobsTest {
 			assertEquals("Blog old", text(m.summary.findViewById(R.id.itemLeft), R.id.titleLeft));
 			assertEquals("News new", text(m.summary.findViewById(R.id.itemRight), R.id.titleLeft));
 
+			// the top slot's date block follows the article shown there: hidden for news, shown again for the blog
+			server.serve("feeds.feedburner.com", "/arseblognews", Feeds.rss(
+					Feeds.item("News newer", "http://arseblog.news/3", Feeds.date(17, 9), "<p>n3</p>", ""),
+					Feeds.item("News new", "http://arseblog.news/2", Feeds.date(15, 9), "<p>n2</p>", "")));
+			Feeds.refresh(refresh::performClick);
+			assertEquals("News newer", text(m.summary, R.id.titleTop));
+			assertEquals(View.GONE, m.summary.findViewById(R.id.itemTop).findViewById(R.id.calContainer).getVisibility());
+			server.serve("feeds.feedburner.com", "/arseblog", Feeds.rss(
+					Feeds.item("Blog newest", "http://blog.example/?p=3", Feeds.date(18, 9), "<p>b3</p>", ""),
+					Feeds.item("Blog new", "http://blog.example/?p=2", Feeds.date(16, 9), "<p>b2</p>", "")));
+			Feeds.refresh(refresh::performClick);
+			assertEquals("Blog newest", text(m.summary, R.id.titleTop));
+			assertEquals(View.VISIBLE, m.summary.findViewById(R.id.itemTop).findViewById(R.id.calContainer).getVisibility());
+			assertEquals("18", text(m.summary.findViewById(R.id.itemTop), R.id.calDay));
+
 			// the news feed fails: its error is shown
 			server.serve("feeds.feedburner.com", "/arseblognews", "").status = 500;
 			Feeds.refresh(refresh::performClick);

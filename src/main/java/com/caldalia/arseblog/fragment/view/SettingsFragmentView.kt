@@ -166,31 +166,29 @@ class SettingsFragmentView : Fragment() {
         }
         notificationChannelFrameLayout.addView(bottomBorderFrameLayout)
 
+        // Set while onError turns the switch back, so that turning it back sends nothing.
+        var reverting = false
         val materialSwitch = Switch(context).apply {
             text = context.getString(notificationChannel.titleResource)
             setPadding((10 * scale).toInt(), 0, (10 * scale).toInt(), 0)
             setBackgroundResource(R.color.settings_button_background)
             gravity = Gravity.CENTER_VERTICAL
-            // Without endpoint info the switch stays disabled and unchecked, because the block
-            // below is skipped.
+            // Without endpoint info the switch stays disabled and unchecked.
             isEnabled = notificationEndpointInfo != null
+            // The stored topics are shown before the listener is attached, so showing them sends
+            // nothing.
+            isChecked = notificationEndpointInfo?.topics?.contains(notificationChannel.endpointArn) == true
             setOnCheckedChangeListener { _, isChecked ->
+                if (reverting) return@setOnCheckedChangeListener
                 NotificationHelper.changeEnabledChannel(context, isChecked, notificationChannel, object: NotificationHelper.NotificationChannelUpdateListener {
                     override fun onError() {
                         // Revert the switch when the server update fails
-                        activity?.runOnUiThread { this@apply.isChecked = !this@apply.isChecked }
+                        activity?.runOnUiThread { reverting = true; this@apply.isChecked = !this@apply.isChecked; reverting = false }
                     }
                 })
             }
         }
         bottomBorderFrameLayout.addView(materialSwitch)
-
-        // The checked state is set after the listener is attached, so a state change here also
-        // runs that listener.
-        if (notificationEndpointInfo != null) {
-            materialSwitch.isChecked =
-                    notificationEndpointInfo.topics.contains(notificationChannel.endpointArn)
-        }
 
         return notificationChannelFrameLayout
     }
