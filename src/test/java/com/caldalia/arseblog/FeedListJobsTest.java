@@ -204,7 +204,7 @@ public class FeedListJobsTest {
 		String[] items = new String[count];
 		for (int n = 0; n < count; n++)
 			items[n] = "<item><title>" + name + ": tweet " + n + "</title><description>" + name + ": tweet " + n + "</description><pubDate>"
-					+ Feeds.date(15, 9 + n) + "</pubDate><link>http://twitter.com/" + name + "/" + n + "</link></item>";
+					+ Feeds.date(15, 9 + n) + "</pubDate><link>http://twitter.com/" + name + "/" + n + "</link><guid>http://twitter.com/" + name + "/" + n + "</guid></item>";
 		return Feeds.rss(items);
 	}
 
