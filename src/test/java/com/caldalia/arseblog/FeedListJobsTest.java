@@ -218,7 +218,8 @@ public class FeedListJobsTest {
 			@Override
 			protected Answer answerFor(Request r) {
 				Answer a = new Answer();
-				a.body = tweets(r.query.contains("ArseblogNews") ? "ArseblogNews" : "Arseblog", r.query.contains("ArseblogNews") ? 2 : 3).getBytes();
+				boolean news = r.query.contains("ArseblogNews");
+				a.body = tweets(news ? "ArseblogNews" : "Arseblog", news ? 2 : 3).getBytes();
 				return a;
 			}
 		}) {

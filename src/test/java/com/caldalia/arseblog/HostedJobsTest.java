@@ -39,7 +39,6 @@ import com.caldalia.arseblog.helper.NotificationHelper;
 import com.caldalia.arseblog.helper.PatreonManager;
 import com.caldalia.arseblog.helper.PatreonManager.PatreonValidationStatus;
 import com.caldalia.arseblog.model.ArticleData;
-import com.caldalia.arseblog.model.NotificationEndpointInfo;
 import com.caldalia.arseblog.model.PatreonTokenInformation;
 import com.caldalia.arseblog.model.enum_.ArseblogFeedType;
 import com.caldalia.arseblog.model.enum_.ArseblogNotificationChannel;
@@ -100,13 +99,17 @@ public class HostedJobsTest {
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
 	}
 
-	private static void storeToken(String content) throws Exception {
+	private static void store(String key, String content) throws Exception {
 		onWorker(() -> {
-			DefaultStorageEntity e = db().getDefaulStorageEntity("patreon_token");
+			DefaultStorageEntity e = db().getDefaulStorageEntity(key);
 			e.setContent(content);
 			db().update(e);
 			return null;
 		});
+	}
+
+	private static void storeToken(String content) throws Exception {
+		store("patreon_token", content);
 	}
 
 	private static PatreonValidationStatus refreshStatus(Context app) throws Exception {
@@ -304,12 +307,7 @@ public class HostedJobsTest {
 	public void job17NotificationSwitchesPostOnlyTaps() throws Exception {
 		Hosted.newProcess();
 		String blogArn = ArseblogNotificationChannel.BLOG.getEndpointArn(), newsArn = ArseblogNotificationChannel.NEWS.getEndpointArn();
-		onWorker(() -> {
-			DefaultStorageEntity e = db().getDefaulStorageEntity("notification_info");
-			e.setContent("{\"endpoint_arn\":\"arn:device\",\"topics\":[\"" + blogArn + "\"]}");
-			db().update(e);
-			return null;
-		});
+		store("notification_info", "{\"endpoint_arn\":\"arn:device\",\"topics\":[\"" + blogArn + "\"]}");
 		NotificationHelper.Companion.setDeviceEndpointStatus(NotificationHelper.DeviceEndpointStatus.UPDATED_ON_SERVER_SUCCESSFUL);
 		SettingsFragmentView fragment = new SettingsFragmentView();
 		AppCompatActivity host = Hosted.host(fragment);
@@ -318,9 +316,10 @@ public class HostedJobsTest {
 			LocalServer.Answer topic = server.serve("notifications-api.example", "/prod/notifications/update-topic", "{}");
 			// the fragment shown again on a device below O
 			host.getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
+			int sdk = Build.VERSION.SDK_INT;
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
 			host.getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 			waitFor(() -> rows.getChildCount() == 3);
 			Switch blog = (Switch) ((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(0);
 			Switch news = (Switch) ((ViewGroup) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getChildAt(0);
@@ -391,12 +390,7 @@ public class HostedJobsTest {
 		assertEquals(List.of("NOTIFICATION_CHANNEL_BLOG=Blog", "NOTIFICATION_CHANNEL_NEWS=News",
 				"NOTIFICATION_CHANNEL_PODCASTS=Podcasts"), channels);
 
-		onWorker(() -> {
-			DefaultStorageEntity e = db().getDefaulStorageEntity("notification_info");
-			e.setContent("{\"endpoint_arn\":\"arn:device\",\"topics\":[]}");
-			db().update(e);
-			return null;
-		});
+		store("notification_info", "{\"endpoint_arn\":\"arn:device\",\"topics\":[]}");
 		AtomicInteger errors = new AtomicInteger();
 		NotificationHelper.NotificationChannelUpdateListener listener = errors::incrementAndGet;
 		try (LocalServer server = new LocalServer()) {
@@ -407,18 +401,11 @@ public class HostedJobsTest {
 			assertEquals("arn:device", sent.getString("endpoint_arn"));
 			assertEquals(ArseblogNotificationChannel.NEWS.getEndpointArn(), sent.getString("topic_arn"));
 			assertTrue(sent.getBoolean("enable"));
-			waitFor(() -> {
-				try {
-					NotificationEndpointInfo info = onWorker(() -> NotificationHelper.Companion.getCurrentNotificationEndpointInfo(app));
-					return info.getTopics().equals(List.of(ArseblogNotificationChannel.NEWS.getEndpointArn()));
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
+			waitFor(() -> topics().equals(List.of(ArseblogNotificationChannel.NEWS.getEndpointArn())));
 			topic.status = 500;
 			NotificationHelper.Companion.changeEnabledChannel(app, false, ArseblogNotificationChannel.NEWS, listener);
 			waitFor(() -> errors.get() == 1);
-			assertEquals(1, onWorker(() -> NotificationHelper.Companion.getCurrentNotificationEndpointInfo(app)).getTopics().size());
+			assertEquals(1, topics().size());
 		}
 		Hosted.setOnline(false);
 		NotificationHelper.Companion.changeEnabledChannel(app, true, ArseblogNotificationChannel.BLOG, listener);
