@@ -119,6 +119,7 @@ public class ArticleView extends BaseActivity
              public void onPageSelected(int position)
              {
                 ArticleView.this.position = position;
+                RSSDB.getInstance(getBaseContext()).markArticleRead(feedId, articles.get(position).articleId);
              }
          
              public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -136,11 +137,10 @@ public class ArticleView extends BaseActivity
              }
          });
 
-       checkAdVisibility();
-      
        adBottomContainer = (LinearLayout) findViewById(R.id.adViewBottom);
        adBottom = new AdView(this, AdSize.BANNER, Helper.getAdId());
        adBottomContainer.addView(adBottom);
+       checkAdVisibility();
        
        if (articles.size()==0)
        {
@@ -240,7 +240,14 @@ public class ArticleView extends BaseActivity
          else
          {
             Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            startActivity(i);
+            try
+            {
+               startActivity(i);
+            }
+            catch (ActivityNotFoundException e)
+            {
+               e.printStackTrace();
+            }
          }
          return true;
       }
@@ -293,8 +300,9 @@ public class ArticleView extends BaseActivity
       
       ph.tvInfoText.setText("loading article");
 
-      // always mark this as read after viewing
-      RSSDB.getInstance(getBaseContext()).markArticleRead(feedId, article.articleId); 
+      // mark this as read when it is the page shown; a neighbour is marked once paged to
+      if (position == ArticleView.this.position)
+         RSSDB.getInstance(getBaseContext()).markArticleRead(feedId, article.articleId); 
 
       if (switcherScript == null) switcherScript = Helper.readAsset(this, "cssSwitcher.js");
       

@@ -871,8 +871,9 @@ public class CommentList extends RefreshableActivity{
 		while(pos!=startPos){
 			if(pos>=articles.size()){
 				pos=0;
-				// With a start of 0, wrapping lands back on the start, so this counts as no match.
-				if (pos==startPos) break; 
+				// With a start of 0, or no rows at all, wrapping lands back on the start, so this
+				// counts as no match.
+				if (pos==startPos || articles.isEmpty()) { pos=startPos; break; }
 				fromTopAgain=true;
 			}
 			// The match is case-insensitive and checks the author or the raw comment text.

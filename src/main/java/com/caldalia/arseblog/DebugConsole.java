@@ -14,6 +14,7 @@ import android.preference.PreferenceActivity;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -243,18 +244,18 @@ public class DebugConsole extends PreferenceActivity {
 		}
 		else
 		{
-			log += "\bNo cache images found";
+			log += "\nNo cache images found";
 		}
 
 		// Any failure while writing the file or starting the chooser is reported in a toast. No
 		// exception leaves this method.
 		try {
 			String filename = "debuglog.txt";
-			// world readable so the mail app can read the attachment
-	    	FileOutputStream fos = openFileOutput(filename, Context.MODE_WORLD_READABLE);
-	    	// getBytes uses the platform default charset.
-	    	fos.write(log.getBytes());
-	    	fos.close();
+			// private; the mail app reads the attachment through the file provider's grant
+	    	try (FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE)) {
+	    		// getBytes uses the platform default charset.
+	    		fos.write(log.getBytes());
+	    	}
 	    	// openFileOutput writes into getFilesDir(), so this File points at the file just
 	    	// written. Each call replaces the previous log.
 	    	File logFile = new File(getFilesDir(), filename); 
@@ -264,8 +265,9 @@ public class DebugConsole extends PreferenceActivity {
 	    	i.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@developer.example"});
 	    	i.putExtra(Intent.EXTRA_SUBJECT, "Debug Info From Arseblog " + version);
 	    	i.putExtra(Intent.EXTRA_TEXT, "Please explain to the developer what happened and why you are sending the debug log (ATTACHED)");
-	    	// The attachment is a file: URI built from the absolute path.
-	    	i.putExtra(Intent.EXTRA_STREAM,  Uri.parse(logFile.toURI().toString()));
+	    	// The attachment is a content: URI that the mail app may read once.
+	    	i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.caldalia.arseblog.fileprovider", logFile));
+	    	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    	startActivity(Intent.createChooser(i, "Send Debug Info"));
 		} catch( Exception e ) {
 			Toast.makeText(getBaseContext(), "Couldn't create debug log because " + e.toString(), Toast.LENGTH_LONG).show();

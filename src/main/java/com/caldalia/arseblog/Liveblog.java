@@ -107,11 +107,10 @@ public class Liveblog extends BaseActivity {
 		
 		setContentView(R.layout.liveblog);
 
-		checkAdVisibility();
-
 		adBottomContainer = (LinearLayout) this.findViewById(R.id.adViewBottom);
 		adBottom = new AdView(this, AdSize.BANNER, Helper.getAdId() );
 		adBottomContainer.addView(adBottom);
+		checkAdVisibility();
 
 		commentaryList = (ListView) this.findViewById(R.id.commentaryList);
 		txtScore = (TextView) this.findViewById(R.id.txtScore);
@@ -131,9 +130,9 @@ public class Liveblog extends BaseActivity {
 		super.onResume();
 		
 		
-		// History is downloaded only while no live listener exists. Once listenToPubnub has run, a
-		// later resume keeps the current list.
-		if( pubList == null )
+		// History is downloaded only while no live listener exists and no download is under way.
+		// Once listenToPubnub has run, a later resume keeps the current list.
+		if( pubList == null && ( hist == null || hist.getStatus() == AsyncTask.Status.FINISHED ) )
 		{
 			commentaryData.clear();
 			hist = new DownloadFile();
@@ -392,15 +391,18 @@ public class Liveblog extends BaseActivity {
 	    	this.channel = channel;
 	    }
 	    
-	    Pubnub pubnub;
+	    volatile Pubnub pubnub;
 	    
 	    
-	    boolean stopping = false;
+	    volatile boolean stopping = false;
 	    
+	    // Before doInBackground has made the client there is nothing to leave yet; it leaves at
+	    // once when it sees stopping.
 	    public void stop()
 	    {
 	    	stopping = true;
-	    	pubnub.unsubscribe();
+	    	if( pubnub != null )
+	    		pubnub.unsubscribe();
 	    }
 	    
 	    @Override
@@ -428,6 +430,8 @@ public class Liveblog extends BaseActivity {
 	            
 	            Receiver message_receiver = new Receiver();
 	            pubnub.subscribe(channel, message_receiver);
+	            if( stopping )
+	            	pubnub.unsubscribe();
 	        }
 	        catch( Exception e )
 	        {
@@ -528,6 +532,9 @@ public class Liveblog extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// A history download still under way is dropped, so it starts no listener.
+		if( hist != null )
+			hist.cancel(true);
 		// Stops the listener and clears the reference, so pubList is null again.
 		if( pubList != null )
 		{

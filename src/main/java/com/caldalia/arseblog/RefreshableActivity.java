@@ -58,7 +58,7 @@ public abstract class RefreshableActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        super.onStart();
+        super.onResume();
         ArseblogAppPreferences.loadPreferences(getBaseContext());
         Helper.setRotateMode(this, ArseblogAppPreferences.rotateMode);
         // Read before setRefreshed so this resume sees the feed's state from before its own mark.
@@ -69,7 +69,7 @@ public abstract class RefreshableActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        super.onStop();
+        super.onPause();
         doUnbindService();
     }
 

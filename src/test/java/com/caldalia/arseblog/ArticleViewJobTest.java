@@ -59,8 +59,9 @@ public class ArticleViewJobTest {
 			ArticleView v = Feeds.show(ArticleView.class, shadowOf(list).getNextStartedActivity());
 			assertTrue(html(v).contains("<h2 class=\"arttitle\" id=\"title\">Cup</h2>"));
 			assertEquals(0, FeedListJobsTest.stored(1).get(1).unread);
-			// the pages beside it are made (and marked) too, two either side
-			assertEquals(1, FeedListJobsTest.stored(1).get(4).unread);
+			// the pages made beside it stay unread until they are shown
+			assertEquals(1, FeedListJobsTest.stored(1).get(0).unread);
+			assertEquals(1, FeedListJobsTest.stored(1).get(2).unread);
 
 			v.findViewById(R.id.ImageDayNight).performClick();
 			assertEquals("javascript:setActiveStyleSheet('dark');", shadowOf(shownPage(v)).getLastLoadedUrl());
@@ -75,6 +76,7 @@ public class ArticleViewJobTest {
 			((ViewPager) v.findViewById(R.id.vpViewPager)).setCurrentItem(2);
 			Feeds.idle();
 			assertTrue(html(v).contains("league"));
+			assertEquals(0, FeedListJobsTest.stored(1).get(2).unread);
 			assertEquals("http://blog.example/?p=2", option(v, R.string.view_on_web).getDataString());
 			Intent share = option(v, R.string.shareblog).getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals("Arseblog: League", share.getStringExtra(Intent.EXTRA_SUBJECT));

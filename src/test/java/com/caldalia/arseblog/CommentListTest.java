@@ -304,6 +304,14 @@ public class CommentListTest {
 		list.findViewById(R.id.btnNotes16).performClick();
 		assertTrue(list.onContextItemSelected(new RoboMenuItem(CommentList.CONTEXT_NOTE_QUARTER)));
 		assertEquals("\u266a\u266c\u2669", list.yourMessage.getText().toString());
+
+		// with no comments loaded there is nothing to find
+		int other = storeArticle(1, "http://blog.example/b", "20261217190000", "http://" + PORTAL + JSON + "?b=2");
+		CommentList none = open(other, "http://" + PORTAL + JSON + "?b=2", false);
+		ShadowToast.reset();
+		none.txtSearch.setText("hello");
+		none.findViewById(R.id.Search).performClick();
+		toast("Error: no match found");
 	}
 
 	@Test

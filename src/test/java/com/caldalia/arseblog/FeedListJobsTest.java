@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -164,6 +166,18 @@ public class FeedListJobsTest {
 					{"1", "feeds.feedburner.com", "/arseblog"}, {"13", "feeds.feedburner.com", "/arsetumblr"}};
 			int[] summaryOrContent = {R.id.BlogSummary, R.id.Background, R.id.BlogMonth, R.id.BlogContent};
 			MainMenu m = MainMenuJobsTest.open();
+			// what the platform tells of the lists: Started, Resumed, Paused, sTopped
+			StringBuilder seen = new StringBuilder();
+			m.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+				void see(Activity a, char c) { if (a instanceof BlogList) seen.append(c); }
+				public void onActivityCreated(Activity a, Bundle b) {}
+				public void onActivityStarted(Activity a) { see(a, 'S'); }
+				public void onActivityResumed(Activity a) { see(a, 'R'); }
+				public void onActivityPaused(Activity a) { see(a, 'P'); }
+				public void onActivityStopped(Activity a) { see(a, 'T'); }
+				public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+				public void onActivityDestroyed(Activity a) {}
+			});
 			for (int f = 0; f < feeds.length; f++) {
 				int feedId = Integer.parseInt(feeds[f][0]);
 				server.serve(feeds[f][1], feeds[f][2], Feeds.rss(
@@ -173,6 +187,8 @@ public class FeedListJobsTest {
 				assertEquals("Item of " + feedId, rowTitle(b, 0));
 				assertNotNull(list(b).getChildAt(0).findViewById(summaryOrContent[f]));
 			}
+			// each list opened shows, and pauses as the next one comes
+			assertEquals("SRPSRPSRPSR", seen.toString());
 
 			m.launchBlog(4);
 			assertEquals("Can't use arsecasts unless you are caching media to SD card", ShadowToast.getTextOfLatestToast());

@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,7 +67,11 @@ public class HiddenPartsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("support@developer.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		String log = new String(Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+		// the log stays private: the mail app gets a content URI and the right to read it
+		Uri attached = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", attached.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		String log = new String(app.getContentResolver().openInputStream(attached).readAllBytes());
 		assertTrue(log, log.contains("*** Settings ***") && log.contains("Push Enabled: false"));
 
 		Steps.clickPreference(console, "scheduleUpdate");

@@ -2,6 +2,7 @@ package com.caldalia.arseblog;
 
 import static com.caldalia.arseblog.CommentListTest.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveblogTest {
@@ -115,6 +118,65 @@ public class LiveblogTest {
 			assertEquals("2-0", text(live, R.id.txtScore));
 
 			screen.pause().stop().destroy();
+			idleUntil(() -> !server.requestsTo(PUBNUB,
+					"/v2/presence/sub_key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/0ddba11/leave").isEmpty());
+		}
+	}
+
+	/** PubNub's host, with the history page held back until released. */
+	static class SlowPage extends PubnubHost {
+		final CountDownLatch page = new CountDownLatch(1);
+
+		SlowPage() throws Exception {
+			serve("portal.matchfeed.example", "/liveblog", PAGE);
+		}
+
+		@Override
+		protected Answer answerFor(Request r) {
+			try {
+				if (r.path.equals("/liveblog"))
+					page.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return super.answerFor(r);
+		}
+	}
+
+	@Test
+	public void aPageOnItsWayIsAskedForOnceAndDroppedWithTheScreen() throws Exception {
+		CommentListTest.start();
+		try (SlowPage server = new SlowPage()) {
+			ActivityController<Liveblog> screen = Robolectric.buildActivity(Liveblog.class).setup();
+			Liveblog live = screen.get();
+			idleUntil(() -> server.requestsTo("portal.matchfeed.example", "/liveblog").size() == 1);
+			screen.pause().resume();
+			screen.pause().stop().destroy();
+			server.page.countDown();
+			Object page = live.hist;
+			idleUntil(() -> ((AsyncTask<?, ?, ?>) page).getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(1, server.requestsTo("portal.matchfeed.example", "/liveblog").size());
+			assertNull(ReflectionHelpers.getField(live, "pubList"));
+		}
+	}
+
+	@Test
+	public void closedBeforeTheListenerRunsItLeavesTheChannel() throws Exception {
+		CommentListTest.start();
+		try (SlowPage server = new SlowPage()) {
+			ActivityController<Liveblog> screen = Robolectric.buildActivity(Liveblog.class).setup();
+			idleUntil(() -> server.requestsTo("portal.matchfeed.example", "/liveblog").size() == 1);
+			// the listener waits behind other background work
+			CountDownLatch busy = new CountDownLatch(1);
+			AsyncTask.execute(() -> {
+				try {
+					busy.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			});
+			server.page.countDown();
+			idleUntil(() -> screen.get().findViewById(R.id.linLoading).getVisibility() == View.GONE);
+			screen.pause().stop().destroy();
+			busy.countDown();
 			idleUntil(() -> !server.requestsTo(PUBNUB,
 					"/v2/presence/sub_key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/0ddba11/leave").isEmpty());
 		}
