@@ -80,10 +80,11 @@ public class C2DMRegistrationIDSender extends IntentService {
                             JsonError err = parseJsonError(body);
                             // A server reply that the token is already registered counts as
                             // success, since the push target exists either way.
-                            if (getString(R.string.stackmob_token_already_registered).equals(err.error)) {
+                            // An empty body gives no JsonError.
+                            if (err != null && getString(R.string.stackmob_token_already_registered).equals(err.error)) {
                                 ignoreError = true;
                             } else {
-                                why = "Error: " + err.error;
+                                why = "Error: " + (err == null ? body : err.error);
                             }
                             break;
                         default:

@@ -159,7 +159,7 @@ public class ImageCacher {
 	public void analyseMP3s( Article a ) {
 		if (a.article == null || ! ArseblogAppPreferences.cacheToSD ) return;
 		StringBuffer myStringBuffer = new StringBuffer();
-		Pattern myPattern = Pattern.compile("<a.*href=\"([^\"]*\\.mp3)\"[^>]*>");
+		Pattern myPattern = Pattern.compile("<a[^>]*href=\"([^\"]*\\.mp3)\"[^>]*>");
 		Matcher myMatcher = myPattern.matcher(a.article);
 		while (myMatcher.find()) {
 			String newURL;
@@ -266,7 +266,7 @@ public class ImageCacher {
 	//--------------------------------------------------------------------------------------
 	//  File Management
 	//--------------------------------------------------------------------------------------
-	private static void copyfile(String srFile, String dtFile){
+	private static boolean copyfile(String srFile, String dtFile){
 		try{
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
@@ -283,9 +283,11 @@ public class ImageCacher {
 			in.close();
 			out.close();
 			System.out.println("File copied.");
+			return true;
 		}
 		catch(FileNotFoundException ex){}
 		catch(IOException e){}
+		return false;
 	}
 
 
@@ -310,8 +312,9 @@ public class ImageCacher {
 				if (file.getName().endsWith(".mp3") && moveFromSD ) {
 					file.delete();
 				} else if (file.getName().endsWith(".jpg") || file.getName().endsWith(".gif") || file.getName().endsWith(".png") || (file.getName().endsWith(".mp3"))) {
-					copyfile(file.getPath(), toDir+"/"+file.getName());
-					file.delete();
+					// the source goes only once its copy is written
+					if (copyfile(file.getPath(), toDir+"/"+file.getName()))
+						file.delete();
 				}
 			}
 		}

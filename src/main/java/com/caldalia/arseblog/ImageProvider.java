@@ -80,10 +80,10 @@ public class ImageProvider extends ContentProvider {
 	}
 
 	/**
-	 * Returns null when not caching to SD, so the paths built from it all start with "null/".
+	 * The app's own cache dir when not caching to SD.
 	 */
 	public static String getCacheDir( Context ctx, boolean sdCache ) {
-		return sdCache ? Helper.getExtFileLocation(true) : null;
+		return sdCache ? Helper.getExtFileLocation(true) : ctx.getCacheDir().getPath();
 	}
 
 	public static String getImageNameOnly( int imageId ) {

@@ -69,6 +69,7 @@ public class RSSHandler extends DefaultHandler {
 			inTitle = true;
 		} else if (name.trim().equals("item")) {
 			currentArticle.blank();
+			tmpGuid = "";
 			ignoreThisPost = false;
 			inItem = true;
 		} else if (name.trim().equals("link")) {
@@ -166,7 +167,7 @@ public class RSSHandler extends DefaultHandler {
 			inCategory = false;
 			switch (this.currentFeed.feedId) {
 			case 11:
-				if (tmpCategory.charAt(0) <= 'Z') {
+				if (!tmpCategory.isEmpty() && tmpCategory.charAt(0) <= 'Z') {
 					currentArticle.category = tmpCategory;
 				} else {
 					currentArticle.category = currentArticle.category;
@@ -188,7 +189,7 @@ public class RSSHandler extends DefaultHandler {
 			if (this.currentFeed.feedId == 4) {
 				tmpUrlString = tmpEnclosure;
 				currentArticle.textOnly = "[" + tmpDuration + "] " + tmpSummary;
-				currentArticle.article = "<p>Duration: " + tmpDuration + "</p><p>" + tmpSummary + "</p<p><a href=\"" + tmpEnclosure
+				currentArticle.article = "<p>Duration: " + tmpDuration + "</p><p>" + tmpSummary + "</p><p><a href=\"" + tmpEnclosure
 						+ "\"><img width=\"100%\" src=\"file:///android_asset/listen.png\"></a></p>";
 			}
 			if (this.currentFeed.feedId == 11) {
@@ -418,7 +419,7 @@ public class RSSHandler extends DefaultHandler {
 				}
 				
 				for (int i = 0; i < jsonArray.length(); i++) {
-					if (i > RSSHandler.localArticlesLimit && RSSHandler.localArticlesLimit != 0) {
+					if (i >= RSSHandler.localArticlesLimit && RSSHandler.localArticlesLimit != 0) {
 						reachedFeedLimit = true;
 						break;
 					}

@@ -412,7 +412,7 @@ public class UpdateService extends Service {
 		        try {
 		            // On AndroidRuntimeException the client stays registered and gets later
 		            // broadcasts. On RemoteException it is removed.
-		            mClients.get(i).send(msg);
+		            mClients.get(i).send(Message.obtain(msg));
 		            
 		        } catch (AndroidRuntimeException e) {
 		        	

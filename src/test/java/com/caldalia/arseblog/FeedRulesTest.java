@@ -1,13 +1,16 @@
 package com.caldalia.arseblog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,6 +89,9 @@ public class FeedRulesTest {
 	public void handlerParsesNewsCategoriesTextTitlesAndLimit() throws Exception {
 		Feeds.start(false);
 		Feeds.prefs().edit().putString("maxArticles", "2").commit();
+		// guid is optional in RSS
+		assertEquals(1, parse(1, Feeds.rss("<item><title>No guid</title><link>http://blog.example/n</link><pubDate>"
+				+ Feeds.date(16, 9) + "</pubDate><description>text</description></item>")));
 		String cats = "<category>Arsenal</category><category>transfers</category>";
 		assertEquals(2, parse(11, Feeds.rss(
 				Feeds.item("Deal &lt;b&gt;done&lt;/b&gt; &amp; more", "http://arseblog.news/3", Feeds.date(16, 9), "<p>Signed <i>today</i></p>", cats),
@@ -135,6 +141,24 @@ public class FeedRulesTest {
 		again.article = "<img src=\"http://img.example/b.gif\">";
 		cacher.analyseImages(again);
 		assertEquals(second, again.primaryImage);
+
+		// an ordinary link before the MP3's keeps its text
+		Article cast = article(4, "http://arseblog.com/ep", "3");
+		cast.article = "<p><a href=\"http://arseblog.com/\">site</a> talk <a href=\"http://img.example/ep.mp3\">listen</a></p>";
+		cacher.analyseMP3s(cast);
+		String mp3 = ImageProvider.getMP3FilePath(ctx(), db.getImageId(4, "http://img.example/ep.mp3"));
+		assertEquals("<p><a href=\"http://arseblog.com/\">site</a> talk <a href=\"arsecast:/" + mp3 + "\">listen</a></p>", cast.article);
+
+		// moving the cache off the card: a file whose copy can't be written stays where it was
+		File moved = new File(ImageProvider.getImageFilePath(ctx(), first));
+		File kept = new File(ImageProvider.getImageFilePath(ctx(), second));
+		Files.write(moved.toPath(), "a".getBytes());
+		Files.write(kept.toPath(), "b".getBytes());
+		new File(ImageProvider.getCacheDir(ctx(), false), kept.getName()).mkdirs();
+		ImageCacher.moveAllCacheImages(ctx(), true);
+		assertEquals("a", new String(Files.readAllBytes(new File(ImageProvider.getCacheDir(ctx(), false), moved.getName()).toPath())));
+		assertFalse(moved.exists());
+		assertTrue(kept.exists());
 	}
 
 	@Test

@@ -47,5 +47,13 @@ public class ImageProviderJobTest {
 			}
 		}
 		assertEquals("", r.getType(Uri.parse(ImageProvider.CONTENT_URI + "/video/7")));
+
+		// not caching to SD: the app's own cache dir holds them
+		Feeds.prefs().edit().putBoolean("cacheToSD", false).commit();
+		ArseblogAppPreferences.loadPreferences(ctx);
+		Files.write(new File(ImageProvider.getImageFilePath(ctx, 9)).toPath(), "image9".getBytes());
+		try (InputStream in = r.openInputStream(Uri.parse(ImageProvider.getImageURI(9)))) {
+			assertEquals("image9", new String(in.readAllBytes()));
+		}
 	}
 }

@@ -12,11 +12,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -97,12 +102,18 @@ public class MainMenuJobsTest {
 					Feeds.item("News old", "http://arseblog.news/1", Feeds.date(13, 9), "<p>n1</p>", "")));
 			MainMenu m = open();
 			View refresh = m.findViewById(R.id.ImageRefreshIcon);
+			// another client of the service hears the replies too
+			List<Integer> heard = new ArrayList<>();
+			Message register = Message.obtain(null, UpdateService.MSG_REGISTER_CLIENT);
+			register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), msg -> heard.add(msg.what)));
+			new Messenger(TestHost.bindUpdateService().onBind(null)).send(register);
 			Feeds.refresh(() -> {
 				refresh.performClick();
 				assertEquals(View.VISIBLE, m.findViewById(R.id.barProgress).getVisibility());
 			});
 			assertEquals(1, server.requestsTo("feeds.feedburner.com", "/arseblog").size());
 			assertEquals(1, server.requestsTo("feeds.feedburner.com", "/arseblognews").size());
+			assertTrue(heard.contains(UpdateService.MSG_REFRESH_COMPLETE));
 			assertEquals(2, RSSDB.getInstance(m).getUnreadCount(1));
 			assertEquals(2, RSSDB.getInstance(m).getUnreadCount(11));
 			assertEquals(View.GONE, m.findViewById(R.id.barProgress).getVisibility());

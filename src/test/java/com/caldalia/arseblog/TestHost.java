@@ -32,6 +32,7 @@ public class TestHost {
 	public static void newProcess() throws Exception {
 		UpdateService.mClients.clear();
 		ReflectionHelpers.setStaticField(ArseblogAppPreferences.class, "mSharedPrefs", null);
+		ReflectionHelpers.setStaticField(RSSHandler.class, "instance", null);
 		AndroidSaxParsers.install();
 		Field f = RSSDB.class.getDeclaredField("instance");
 		f.setAccessible(true);
