@@ -223,6 +223,10 @@ public class HostedJobsTest {
 			waitFor(() -> text(failed.requireView(), R.id.txtStatus).equals("Could not load podcasts"));
 			assertEquals(0, ((ListView) failed.requireView().findViewById(R.id.listView)).getCount());
 		}
+		// no answer at all
+		PodcastListFragmentView unreachable = new PodcastListFragmentView();
+		Hosted.host(unreachable);
+		waitFor(() -> text(unreachable.requireView(), R.id.txtStatus).equals("Could not load podcasts"));
 	}
 
 	@Test
@@ -374,6 +378,8 @@ public class HostedJobsTest {
 			assertEquals(4, server.requests.size());
 		}
 		storeToken(new PatreonTokenInformation("A1", "R1", new Date(System.currentTimeMillis() + 60 * day)).toString());
+		// no answer at all
+		assertEquals(PatreonValidationStatus.ERROR, refreshStatus(app));
 		Hosted.setOnline(false);
 		assertEquals(PatreonValidationStatus.ERROR, refreshStatus(app));
 	}

@@ -107,11 +107,11 @@ class ArticleFeedDownloader {
                                         mutableData?.guid = parser.nextText()
                                     } else if (name == "description") {
                                         // The description is only mined for an image URL. If that
-                                        // markup is not well-formed, the exception ends the whole
-                                        // feed parse through the outer catch.
+                                        // markup is not well-formed, this item has no image and
+                                        // the rest of the feed is still read.
                                         val descriptionValue =  parser.nextText()
                                         if (descriptionValue != null) {
-                                            val imageURL = getImageFromDescription(descriptionValue, factory)
+                                            val imageURL = try { getImageFromDescription(descriptionValue, factory) } catch (e: XmlPullParserException) { null }
                                             if (imageURL != null) {
                                                 mutableData?.imageURL = imageURL
                                             }

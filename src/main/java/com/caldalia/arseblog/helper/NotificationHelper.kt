@@ -149,8 +149,8 @@ class NotificationHelper {
             Thread {
                 val database = AppDatabase(context)
                 val notificationEndpointEntity = database.getDefaulStorageEntity("notification_info")
-                // With no stored endpoint info, nothing is sent.
-                val notificationEndpointInfo = NotificationEndpointInfo.generate(notificationEndpointEntity.content)?: return@Thread
+                // With no stored endpoint info, nothing is sent and the change is reported as failed.
+                val notificationEndpointInfo = NotificationEndpointInfo.generate(notificationEndpointEntity.content)?: return@Thread listener.onError()
 
                 val body = JSONObject().apply {
                     put(
