@@ -160,7 +160,7 @@ public class LiveblogTest {
 	}
 
 	@Test
-	public void closedBeforeTheListenerRunsItLeavesTheChannel() throws Exception {
+	public void closedBeforeTheListenerRunsItLetsItsClientGo() throws Exception {
 		CommentListTest.start();
 		try (SlowPage server = new SlowPage()) {
 			ActivityController<Liveblog> screen = Robolectric.buildActivity(Liveblog.class).setup();
@@ -175,10 +175,12 @@ public class LiveblogTest {
 			});
 			server.page.countDown();
 			idleUntil(() -> screen.get().findViewById(R.id.linLoading).getVisibility() == View.GONE);
+			Object listener = ReflectionHelpers.getField(screen.get(), "pubList");
 			screen.pause().stop().destroy();
 			busy.countDown();
-			idleUntil(() -> !server.requestsTo(PUBNUB,
-					"/v2/presence/sub_key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/0ddba11/leave").isEmpty());
+			idleUntil(() -> ((AsyncTask<?, ?, ?>) listener).getStatus() == AsyncTask.Status.FINISHED);
+			// it made its client, found the screen gone and let the client go again
+			assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(listener, "pubnub"), "client"));
 		}
 	}
 
