@@ -265,7 +265,7 @@ public class DebugConsole extends PreferenceActivity {
 	    	i.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@developer.example"});
 	    	i.putExtra(Intent.EXTRA_SUBJECT, "Debug Info From Arseblog " + version);
 	    	i.putExtra(Intent.EXTRA_TEXT, "Please explain to the developer what happened and why you are sending the debug log (ATTACHED)");
-	    	// The attachment is a content: URI that the mail app may read once.
+	    	// The attachment is a content: URI that the mail app is allowed to read.
 	    	i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.caldalia.arseblog.fileprovider", logFile));
 	    	i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    	startActivity(Intent.createChooser(i, "Send Debug Info"));
