@@ -378,7 +378,9 @@ public class HostedJobsTest {
 			assertEquals(4, server.requests.size());
 		}
 		storeToken(new PatreonTokenInformation("A1", "R1", new Date(System.currentTimeMillis() + 60 * day)).toString());
-		// no answer at all
+		// no answer at all, to the check and to the refresh
+		assertEquals(PatreonValidationStatus.ERROR, refreshStatus(app));
+		storeToken(new PatreonTokenInformation("A1", "R1", new Date(System.currentTimeMillis() + 5 * day)).toString());
 		assertEquals(PatreonValidationStatus.ERROR, refreshStatus(app));
 		Hosted.setOnline(false);
 		assertEquals(PatreonValidationStatus.ERROR, refreshStatus(app));
