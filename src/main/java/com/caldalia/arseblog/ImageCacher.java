@@ -215,6 +215,7 @@ public class ImageCacher {
 			} catch (Exception e) {
 				Log.e("Arseblog", "Failed to create file "+filename);
 				e.printStackTrace();
+				return 0;
 			}
 
 			URL url=new URL(imgurl);
@@ -270,18 +271,16 @@ public class ImageCacher {
 		try{
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
-
 			//For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
+			try (InputStream in = new FileInputStream(f1);
+					OutputStream out = new FileOutputStream(f2)) {
 
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0){
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0){
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			System.out.println("File copied.");
 			return true;
 		}

@@ -369,7 +369,8 @@ public class UpdateService extends Service {
 		        		} else {
 		        			
 		        			// Update passed in feed
-		        			hadContent = AppInfo.getTitle(feed.feedId);
+		        			// recordIfUpdates adds this feed's title when it has new items.
+		        			hadContent = "";
 		        			totalUnread += updateSingleBlog(feed);
 		        			
 		        		} // if
@@ -523,6 +524,10 @@ public class UpdateService extends Service {
 	        	Helper.logE("Exception In Comment Post ", ex);
 	        	// The post is kept after an exception and is retried on the next refresh.
 	        	result = "Failed to post comment [ERR:" + ex.getMessage()+"]";
+	        	
+	        } finally {
+	        	
+	        	httpClient.getConnectionManager().shutdown();
 	        	
 	        } // try
 	        
