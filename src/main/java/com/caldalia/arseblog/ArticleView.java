@@ -273,7 +273,7 @@ public class ArticleView extends BaseActivity
    {
       if ( ArseblogAppPreferences.touchLogoModeIs('H') )
       {
-         onBackPressedWithResult(999);
+         onBackPressedWithResult(AppInfo.BACK_TO_HOME);
       }
       
       if ( ArseblogAppPreferences.touchLogoModeIs('B') )
@@ -401,7 +401,7 @@ public class ArticleView extends BaseActivity
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
       super.onActivityResult(requestCode, resultCode, data);
-      if (resultCode == 999 || resultCode == 998)
+      if (resultCode == AppInfo.BACK_TO_HOME || resultCode == AppInfo.BACK_TO_REFRESH_BLOG)
       {
          onBackPressedWithResult(resultCode); // keep backing out
       }
@@ -410,7 +410,7 @@ public class ArticleView extends BaseActivity
    void launchComments()
    {
       Intent i = new Intent(this, CommentList.class);
-      i.putExtra("feed_id", articles.get(position).articleId + 1000000);
+      i.putExtra("feed_id", articles.get(position).articleId + AppInfo.COMMENT_FEED_OFFSET);
       i.putExtra("title", "Comments Feed");
       i.putExtra("url", articles.get(position).commentURL);
       i.putExtra("commentingOnMostRecentBlog", (position==0)); 

@@ -449,12 +449,12 @@ public class BlogList extends RefreshableActivity {
     }
     
     /**
-     * Progress stage 51 reloads the list before the refresh completes. All other stages are
+     * Stage MSG_PROGRESS_RSS_DOWNLOADED reloads the list before the refresh completes. All other stages are
      * ignored.
      */
-    @Override void onStage(int progress) {
-		switch(progress){
-		case 51:
+    @Override void onStage(int stage) {
+		switch(stage){
+		case UpdateService.MSG_PROGRESS_RSS_DOWNLOADED:
 			reloadArticles();
 			break;
 		}
@@ -526,14 +526,14 @@ public class BlogList extends RefreshableActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 999 closes this list as well, for example when Blogroll returns after a logo press in
-		// 'H' mode. 998 reloads and then starts an update. Any other result reloads so that flags
+		// BACK_TO_HOME closes this list as well, for example when Blogroll returns after a logo
+		// press in 'H' mode. BACK_TO_REFRESH_BLOG reloads and then starts an update. Any other result reloads so that flags
 		// changed elsewhere show.
 		switch (resultCode){
-		case 999:
+		case AppInfo.BACK_TO_HOME:
 			finish();
 			break;
-		case 998:
+		case AppInfo.BACK_TO_REFRESH_BLOG:
 			reloadArticles();
 			performUpdating();
 			break;

@@ -74,8 +74,8 @@ public class Blogroll extends BaseActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		// 999 asks the caller to finish too, but only after a logo press in 'H' mode.
-		setResult((ArseblogAppPreferences.touchLogoModeIs('H') && logoTouched)?999:RESULT_CANCELED);
+		// BACK_TO_HOME asks the caller to finish too, but only after a logo press in 'H' mode.
+		setResult((ArseblogAppPreferences.touchLogoModeIs('H') && logoTouched)?AppInfo.BACK_TO_HOME:RESULT_CANCELED);
 		finish();
 	}
 

@@ -234,7 +234,7 @@ public class ImageCacher {
 					progress = (int) (( oneWorkUnit * total) / imageLen + baseProgress);
 					// Publishes only when the whole-number value changes, not on every buffer.
 					if ( progress != oldProgress ) {
-						pc.callbackPublishProgress(54, (int)progress, 0, 0);
+						pc.callbackPublishProgress(UpdateService.MSG_PROGRESS_GET_IMAGE_SUB, (int)progress, 0, 0);
 						oldProgress = progress;
 					}
 				}

@@ -980,7 +980,7 @@ public class MainMenu extends RefreshableActivity {
 		Helper.localyticsClose(getApplicationContext());
 		
 		// the caller opens the settings on this result code
-		setResult(1001);
+		setResult(Launcher.LAUNCH_PREFERENCES);
 		finish();
 	}
 	

@@ -1,9 +1,9 @@
 package com.caldalia.arseblog;
 
 /**
- * Reports progress as a position within total elements, plus a step within total steps.
+ * Reports progress: a message code, a percentage, and a position within a total.
  */
 public interface ProgressCallback {	
-	public void callbackPublishProgress( int currentPosition, int totalElements, int progressStep, int progressStepTotal );
+	public void callbackPublishProgress( int why, int pcnt, int act, int max );
 	
 }

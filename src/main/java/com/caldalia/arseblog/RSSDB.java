@@ -29,8 +29,6 @@ public class RSSDB extends SQLiteOpenHelper {
 	private static final String IMAGES = "IMAGES";
 	private static final String COMMENT_FEEDS = "COMMENT_FEEDS";
 
-	private static final int COMMENT_FEED_BASE = 1000000;
-
 	private static final String ORDER = "sort_idx DESC, article_id DESC";
 
 	private static final String[] ARTICLE_COLUMNS = {"article_id", "feed_id", "url", "title", "pub_date",
@@ -238,10 +236,10 @@ public class RSSDB extends SQLiteOpenHelper {
 	 * For a comment feed, the feed id of the article the comments belong to; otherwise 0.
 	 */
 	public int getParentFeedId(int feedId) {
-		if (feedId < COMMENT_FEED_BASE) {
+		if (feedId < AppInfo.COMMENT_FEED_OFFSET) {
 			return 0;
 		}
-		return queryInt("SELECT feed_id FROM ARTICLES WHERE article_id = ?", args(feedId - COMMENT_FEED_BASE), 0);
+		return queryInt("SELECT feed_id FROM ARTICLES WHERE article_id = ?", args(feedId - AppInfo.COMMENT_FEED_OFFSET), 0);
 	}
 
 	public String getLastCommentIdxFor(int feedId) {
@@ -328,7 +326,7 @@ public class RSSDB extends SQLiteOpenHelper {
 	 */
 	public int getNotificationUnread() {
 		return queryInt("SELECT count(*) FROM ARTICLES WHERE feed_id < ? AND unread = 1 AND acknowledged = 0",
-				args(COMMENT_FEED_BASE), 0);
+				args(AppInfo.COMMENT_FEED_OFFSET), 0);
 	}
 
 	public int getNotificationUnread(int feedId) {

@@ -423,7 +423,7 @@ public class RSSHandler extends DefaultHandler {
 						reachedFeedLimit = true;
 						break;
 					}
-					pc.callbackPublishProgress(53, 5+i*95/commentCount, i, commentCount);
+					pc.callbackPublishProgress(UpdateService.MSG_PROGRESS_COMMENT_PROCESSING, 5+i*95/commentCount, i, commentCount);
 					processJSONComment(jsonArray.getJSONObject(i));
 				}
 			} catch (Exception je) {
@@ -456,7 +456,7 @@ public class RSSHandler extends DefaultHandler {
 			RSSHandler.localArticlesLimit = ArseblogAppPreferences.maxArsecasts;
 			break;
 		default:
-			if (feed.feedId >= 1000000) {
+			if (feed.feedId >= AppInfo.COMMENT_FEED_OFFSET) {
 				RSSHandler.localArticlesLimit = ArseblogAppPreferences.maxArses;
 			} else {
 				RSSHandler.localArticlesLimit = ArseblogAppPreferences.maxArticles;
@@ -471,7 +471,7 @@ public class RSSHandler extends DefaultHandler {
 
 			this.currentFeed = feed;
 
-			if (feed.feedId >= 1000000 && parentFeedId != 3 && parentFeedId != 11) {
+			if (feed.feedId >= AppInfo.COMMENT_FEED_OFFSET && parentFeedId != 3 && parentFeedId != 11) {
 				// COMMENTS
 				RSSDB.getInstance(ctx).startTransaction();
 				// load last read comment idx

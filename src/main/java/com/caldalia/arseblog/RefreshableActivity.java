@@ -151,7 +151,7 @@ public abstract class RefreshableActivity extends BaseActivity {
             try {
                 // register this client with the update service
                 Message msg = Message
-                        .obtain(null, 1);
+                        .obtain(null, UpdateService.MSG_REGISTER_CLIENT);
                 // Sets the reply target so the service's messages reach IncomingHandler.
                 msg.replyTo = mMessenger;
                 mService.send(msg);
@@ -191,7 +191,7 @@ public abstract class RefreshableActivity extends BaseActivity {
                 try {
                     // unregister this client from the update service
                     Message msg = Message.obtain(null,
-                            2);
+                            UpdateService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -224,7 +224,7 @@ public abstract class RefreshableActivity extends BaseActivity {
                 try {
                     // ask the update service to refresh this feed
                     Message msg = Message
-                            .obtain(null, 4);
+                            .obtain(null, UpdateService.MSG_PERFORM_REFRESH);
                     msg.replyTo = mMessenger;
                     Bundle bundle = feed.getBundle();
                     // Marks this request as manual in the bundle sent with the request.
@@ -251,26 +251,26 @@ public abstract class RefreshableActivity extends BaseActivity {
             boolean leaveProgressText = false;
             String progTxt = "refreshing";
 
-            // Code 51 and unknown codes show the plain "refreshing" text, and 54 keeps whatever
-            // text is already there.
+            // MSG_PROGRESS_RSS_DOWNLOADED and unknown codes show the plain "refreshing" text, and
+            // MSG_PROGRESS_GET_IMAGE_SUB keeps whatever text is already there.
             switch (why) {
-                case 50:
+                case UpdateService.MSG_PROGRESS_RSS_DOWNLOADING:
                     progTxt = "downloading new items";
                     break;
-                case 8:
+                case UpdateService.MSG_PROGRESS_GET_IMAGE:
                     progTxt = "downloading media " + act + "/" + max;
                     break;
-                case 53:
+                case UpdateService.MSG_PROGRESS_COMMENT_PROCESSING:
                     progTxt = "reading comments " + act + "/" + max;
                     break;
-                case 52:
+                case UpdateService.MSG_PROGRESS_COMMENT_POSTING:
                     progTxt = "posting comment";
                     break;
-                case 6:
-                case 7:
+                case UpdateService.MSG_PROGRESS_GET_THUMBNAIL:
+                case UpdateService.MSG_PROGRESS_GOT_THUMBNAIL:
                     progTxt = "creating thumbnail " + act + "/" + max;
                     break;
-                case 54:
+                case UpdateService.MSG_PROGRESS_GET_IMAGE_SUB:
                     leaveProgressText = true;
                     break;
                 default:
@@ -325,18 +325,18 @@ public abstract class RefreshableActivity extends BaseActivity {
             switch (msg.what) {
 
                 // refresh complete
-                case 3:
+                case UpdateService.MSG_REFRESH_COMPLETE:
                     onRefreshComplete();
                     break;
                 // progress messages
-                case 6:
-                case 7:
-                case 8:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
+                case UpdateService.MSG_PROGRESS_GET_THUMBNAIL:
+                case UpdateService.MSG_PROGRESS_GOT_THUMBNAIL:
+                case UpdateService.MSG_PROGRESS_GET_IMAGE:
+                case UpdateService.MSG_PROGRESS_RSS_DOWNLOADING:
+                case UpdateService.MSG_PROGRESS_RSS_DOWNLOADED:
+                case UpdateService.MSG_PROGRESS_COMMENT_POSTING:
+                case UpdateService.MSG_PROGRESS_COMMENT_PROCESSING:
+                case UpdateService.MSG_PROGRESS_GET_IMAGE_SUB:
                     onProgress(msg.what, pcnt, act, max);
                     break;
                 default:
@@ -359,16 +359,16 @@ public abstract class RefreshableActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // 0 unless a case below applies. 998 is checked second and so wins over 999 when both
-        // apply.
+        // 0 unless a case below applies. BACK_TO_REFRESH_BLOG is checked second and so wins over
+        // BACK_TO_HOME when both apply.
         int result = 0;
         if (ArseblogAppPreferences.touchLogoModeIs('H') && logoTouched) {
-            result = 999;
+            result = AppInfo.BACK_TO_HOME;
         }
         if (getRefreshBlog()) {
-            result = 998;
+            result = AppInfo.BACK_TO_REFRESH_BLOG;
         }
-        if (result == 998) {
+        if (result == AppInfo.BACK_TO_REFRESH_BLOG) {
             Toast.makeText(getBaseContext(), "New Blog Detected, Refreshing",
                     Toast.LENGTH_LONG).show();
         }
@@ -417,9 +417,9 @@ public abstract class RefreshableActivity extends BaseActivity {
         protected Void doInBackground(String... args)
 
         {
-            // Feeds at or above 1000000 are deleted outright. Lower ids have their items marked
+            // Comment feeds (COMMENT_FEED_OFFSET and above) are deleted outright. Lower ids have their items marked
             // unused and removed in one transaction. Runs off the UI thread.
-            if (feed.feedId >= 1000000) {
+            if (feed.feedId >= AppInfo.COMMENT_FEED_OFFSET) {
                 RSSDB.getInstance(getBaseContext()).deleteFeed(feed.feedId);
             } else {
                 RSSDB.getInstance(getBaseContext()).startTransaction();

@@ -257,9 +257,9 @@ public class UpdateService extends Service {
 		/**
 		 * Pass publish progress onto our internal method
 		 */
-		public void callbackPublishProgress(int why, int progress, int arg0, int arg1) {
+		public void callbackPublishProgress(int why, int progress, int act, int max) {
 			
-			this.publishProgress(why, progress, arg0, arg1);
+			this.publishProgress(why, progress, act, max);
 			
 		} // callbackPublushProgress
 		

@@ -73,7 +73,7 @@ public class WebAbout extends BaseActivity {
     
     private void pressedLogo() {
 
-		// Modes 'H' and 'B' close the page. Only 'H' later turns that into result 999.
+		// Modes 'H' and 'B' close the page. Only 'H' later turns that into BACK_TO_HOME.
 		if (ArseblogAppPreferences.touchLogoModeIs('H') 
 				||
 			ArseblogAppPreferences.touchLogoModeIs('B')
@@ -126,10 +126,10 @@ public class WebAbout extends BaseActivity {
 	
 	public void onBackPressed() {
 		
-		// Returns 999 only when the page was closed by a logo tap in mode 'H'. Every other exit
-		// returns 0.
+		// Returns BACK_TO_HOME only when the page was closed by a logo tap in mode 'H'. Every other
+		// exit returns RESULT_CANCELED.
 		setResult((ArseblogAppPreferences.touchLogoModeIs('H') && logoTouched)
-				? 999 : 0);
+				? AppInfo.BACK_TO_HOME : RESULT_CANCELED);
 		finish();
 		
 	} // onBackPressed
