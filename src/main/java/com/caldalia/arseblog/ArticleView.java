@@ -183,14 +183,14 @@ public class ArticleView extends BaseActivity
           
           switch (feedId)
           {
-             case 4:
+             case AppInfo.FEED_ARSECAST:
                 this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 break;
-             case 7:
-             case 8:
-             case 9:
-             case 10:
-             case 12:
+             case AppInfo.FEED_GUNNERBLOG:
+             case AppInfo.FEED_GOONERHOLIC:
+             case AppInfo.FEED_EASTLOWER:
+             case AppInfo.FEED_GOODPLAYA:
+             case AppInfo.FEED_LADYARSE:
                 // feeds without comments
                 iv1.setVisibility(View.INVISIBLE);
                 seperator.setVisibility(View.INVISIBLE);
@@ -326,7 +326,7 @@ public class ArticleView extends BaseActivity
             
       String htmlbot = 
          "</div>"+
-         (feedId == 11 ? "<div class=\"author\">Author: "+htmlText(article.author)+"</div><br />" : "") +
+         (feedId == AppInfo.FEED_ARSEBLOG_NEWS ? "<div class=\"author\">Author: "+htmlText(article.author)+"</div><br />" : "") +
          "</body></html>";
       
       String fudgedArticle = article.article.replaceAll(" width=", " xxxwidth=");

@@ -11,7 +11,7 @@ public class BaseActivity extends Activity {
         // Theme must be applied before a subclass calls setContentView. Until preferences are
         // loaded this is skipped, and the subclass sets the theme itself once it knows the feed.
         if (ArseblogAppPreferences.isLoaded()){
-            setAppTheme(1);
+            setAppTheme(AppInfo.FEED_BLOG);
         }
     }
     public void setAppTheme(int feedId){
@@ -19,31 +19,31 @@ public class BaseActivity extends Activity {
     }
     /**
      * normalTheme picks the Light or the Dark style family, and feedId picks the style within it.
-     * Unlisted ids, including 1, fall to the generic style. Its Clean variant is used when
+     * Unlisted ids, including FEED_BLOG, fall to the generic style. Its Clean variant is used when
      * swearWordFilter is on.
      */
     public static void setAppTheme(Activity activity, int feedId){
         if (ArseblogAppPreferences.normalTheme) {
             switch(feedId){
-            case 3:
+            case AppInfo.FEED_ANR:
                 activity.setTheme(R.style.Theme_ArseblogLight_ANR);
                 break;
-            case 7:
+            case AppInfo.FEED_GUNNERBLOG:
                 activity.setTheme(R.style.Theme_ArseblogLight_Gunnerblog);
                 break;
-            case 8:
+            case AppInfo.FEED_GOONERHOLIC:
                 activity.setTheme(R.style.Theme_ArseblogLight_Goonerholic);
                 break;
-            case 9:
+            case AppInfo.FEED_EASTLOWER:
                 activity.setTheme(R.style.Theme_ArseblogLight_EastLower);
                 break;
-            case 10:
+            case AppInfo.FEED_GOODPLAYA:
                 activity.setTheme(R.style.Theme_ArseblogDark_Goodplaya);
                 break;
-            case 11:
+            case AppInfo.FEED_ARSEBLOG_NEWS:
                 activity.setTheme(R.style.Theme_ArseblogLight_ArseblogNews);
                 break;
-            case 12:
+            case AppInfo.FEED_LADYARSE:
                 activity.setTheme(R.style.Theme_ArseblogLight_LadyArse);
                 break;
             default:
@@ -55,25 +55,25 @@ public class BaseActivity extends Activity {
             }
         }else{
             switch(feedId){
-            case 3:
+            case AppInfo.FEED_ANR:
                 activity.setTheme(R.style.Theme_ArseblogDark_ANR);
                 break;
-            case 7:
+            case AppInfo.FEED_GUNNERBLOG:
                 activity.setTheme(R.style.Theme_ArseblogDark_Gunnerblog);
                 break;
-            case 8:
+            case AppInfo.FEED_GOONERHOLIC:
                 activity.setTheme(R.style.Theme_ArseblogDark_Goonerholic);
                 break;
-            case 9:
+            case AppInfo.FEED_EASTLOWER:
                 activity.setTheme(R.style.Theme_ArseblogDark_EastLower);
                 break;
-            case 10:
+            case AppInfo.FEED_GOODPLAYA:
                 activity.setTheme(R.style.Theme_ArseblogDark_Goodplaya);
                 break;
-            case 11:
+            case AppInfo.FEED_ARSEBLOG_NEWS:
                 activity.setTheme(R.style.Theme_ArseblogDark_ArseblogNews);
                 break;
-            case 12:
+            case AppInfo.FEED_LADYARSE:
                 activity.setTheme(R.style.Theme_ArseblogDark_LadyArse);
                 break;
             default:

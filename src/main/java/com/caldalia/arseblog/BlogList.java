@@ -248,16 +248,16 @@ public class BlogList extends RefreshableActivity {
         @Override
         public int getViewTypeCount() {
         	Helper.logD("viewTypeCount "+super.getViewTypeCount());
-        	// Feeds 1 and 11 use two layouts: a big first row and normal rows. Every row still
+        	// FEED_BLOG and FEED_ARSEBLOG_NEWS use two layouts: a big first row and normal rows. Every row still
         	// reports type 1, so a recycled view of either layout can arrive, and getView checks
         	// the holder's viewtype itself.
-        	return (feedId==11||feedId==1)?2:super.getViewTypeCount();
+        	return (feedId==AppInfo.FEED_ARSEBLOG_NEWS||feedId==AppInfo.FEED_BLOG)?2:super.getViewTypeCount();
         	
         }
         
         @Override
         public int getItemViewType(int position) {
-        	return (feedId==11||feedId==1)?1:super.getItemViewType(position);
+        	return (feedId==AppInfo.FEED_ARSEBLOG_NEWS||feedId==AppInfo.FEED_BLOG)?1:super.getItemViewType(position);
         	
         }
     
@@ -294,8 +294,8 @@ public class BlogList extends RefreshableActivity {
                 // BlogTitle. The news layouts also need BlogImage, and opt_blog_row needs
                 // Background.
                 switch(feedId){
-                case 1:
-                case 11:
+                case AppInfo.FEED_BLOG:
+                case AppInfo.FEED_ARSEBLOG_NEWS:
 	                if (position==0){
 	                    convertView = mInflater.inflate(R.layout.news_row_big, null);
 	                    holder.viewtype=0;
@@ -304,11 +304,11 @@ public class BlogList extends RefreshableActivity {
 	                    holder.viewtype=1;
 	                }
 	                break;
-                case 4:
-                case 5:
+                case AppInfo.FEED_ARSECAST:
+                case AppInfo.FEED_COLUMNISTS:
                     convertView = mInflater.inflate(R.layout.opt_blog_row, null);
                     break;
-                case 13:
+                case AppInfo.FEED_TUMBLR:
                     convertView = mInflater.inflate(R.layout.tumblr_row, null);
                     break;
 
@@ -328,10 +328,10 @@ public class BlogList extends RefreshableActivity {
                 holder.blogDateContainer = (LinearLayout) convertView.findViewById(R.id.BlogDateContainer);
                 holder.blogDate = (TextView) convertView.findViewById(R.id.BlogDate);
                 holder.blogMonth = (TextView) convertView.findViewById(R.id.BlogMonth);
-                if (feedId==1 && holder.blogCategory!=null)
+                if (feedId==AppInfo.FEED_BLOG && holder.blogCategory!=null)
                 	holder.blogCategory.setVisibility(View.GONE);
                 if (holder.blogDateContainer!=null)
-                	holder.blogDateContainer.setVisibility((feedId==1)?View.VISIBLE:View.INVISIBLE);
+                	holder.blogDateContainer.setVisibility((feedId==AppInfo.FEED_BLOG)?View.VISIBLE:View.INVISIBLE);
                 // Fonts are set once per inflated view, not again when a view is reused.
                 holder.setFonts(context);
             } 
@@ -343,8 +343,8 @@ public class BlogList extends RefreshableActivity {
             			holder.keep.setVisibility(View.VISIBLE);
             	}
             switch(feedId){
-            case 1:
-            case 11:
+            case AppInfo.FEED_BLOG:
+            case AppInfo.FEED_ARSEBLOG_NEWS:
 	            if (holder.blogCategory!=null){
 	            	holder.blogCategory.setText(articles.get(position).category);
 	            }
@@ -373,8 +373,8 @@ public class BlogList extends RefreshableActivity {
 	            }
 	            break;
 
-            case 4:
-            case 5:
+            case AppInfo.FEED_ARSECAST:
+            case AppInfo.FEED_COLUMNISTS:
 	            if (articles.get(position).unread==0){
 	            	holder.blogBG.setBackgroundResource(R.drawable.blog_old);
 	                holder.blogTitle.setTextColor(colourRead);

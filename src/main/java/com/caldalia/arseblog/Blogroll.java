@@ -18,7 +18,7 @@ public class Blogroll extends BaseActivity {
          // them. onRestart reloads them so changes made elsewhere apply.
          ArseblogAppPreferences.loadPreferences(getBaseContext());
         Helper.setRotateMode(this, ArseblogAppPreferences.rotateMode);
-         setAppTheme(1);
+         setAppTheme(AppInfo.FEED_BLOG);
          setContentView(R.layout.webabout);
         webView=((WebView)findViewById(R.id.webView));
         String s=Helper.readAsset(this, "style.css");

@@ -41,7 +41,7 @@ public class ChangePushNotification extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        setAppTheme(1);
+        setAppTheme(AppInfo.FEED_BLOG);
 		setContentView(R.layout.changepush);
         StackMobCommon.init(this);
     }

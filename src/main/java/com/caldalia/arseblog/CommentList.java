@@ -237,7 +237,7 @@ public class CommentList extends RefreshableActivity{
 			ImageView iconPostComment = (ImageView) findViewById(R.id.ImageCompose);
 			ImageView spacerPostComment = (ImageView) findViewById(R.id.spacerCompose);
 			boolean disableCommments=false;
-			if(parentFeed==3){
+			if(parentFeed==AppInfo.FEED_ANR){
 				disableCommments=true;
 			}
 		    if (disableCommments){
@@ -372,7 +372,7 @@ public class CommentList extends RefreshableActivity{
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if(parentFeed!=3){
+		if(parentFeed!=AppInfo.FEED_ANR){
 			MenuItem m = menu.add(this.getString(R.string.post_comment));
 			m.setIcon(R.drawable.ic_menu_start_conversation);
 			m.setAlphabeticShortcut('C');
@@ -417,7 +417,7 @@ public class CommentList extends RefreshableActivity{
 	}
 	private boolean validMessage(){
 		boolean v;
-		if(parentFeed==1){
+		if(parentFeed==AppInfo.FEED_BLOG){
 			v=validBlogMessage();
 		}else{
 			v=validWPMessage();
@@ -432,9 +432,9 @@ public class CommentList extends RefreshableActivity{
 	}
 	private void composePost(){
 		HttpPost httppost;
-		// A parent id of 1 uses the blog form. Every other id uses the comment form, which also
+		// A parent of FEED_BLOG uses the blog form. Every other id uses the comment form, which also
 		// requires an email; see validMessage.
-		if(this.parentFeed==1){
+		if(this.parentFeed==AppInfo.FEED_BLOG){
 			httppost=this.composeBlogPost();
 		}else{
 			httppost=this.composeWPPost();
@@ -527,9 +527,9 @@ public class CommentList extends RefreshableActivity{
 		this.showKeyboard();
 	}
 	private void composeClicked(){
-		// Feeds whose parent id is 3 or 11 cannot post. For 3, onCreate also hides the compose
-		// icon and the options menu omits the entry.
-		if(parentFeed==3||parentFeed==11){
+		// Feeds whose parent is FEED_ANR or FEED_ARSEBLOG_NEWS cannot post. For FEED_ANR, onCreate
+		// also hides the compose icon and the options menu omits the entry.
+		if(parentFeed==AppInfo.FEED_ANR||parentFeed==AppInfo.FEED_ARSEBLOG_NEWS){
 			Toast.makeText(this,"posting comments from this section is not supported",Toast.LENGTH_SHORT).show();
 		}else{
 			// 4 is View.INVISIBLE, the state composeCancel leaves the compose panel in. Any other

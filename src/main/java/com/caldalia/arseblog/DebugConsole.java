@@ -46,7 +46,7 @@ public class DebugConsole extends PreferenceActivity {
 		    public boolean onPreferenceClick(Preference preference) {
 		    	// The number is used both as the feed id passed to RSSDB and as an index into
 		    	// AppInfo.title, so it must be in range for both.
-		    	debugDeleteBlog(4);
+		    	debugDeleteBlog(AppInfo.FEED_ARSECAST);
                   return true;
               }
           });
@@ -54,7 +54,7 @@ public class DebugConsole extends PreferenceActivity {
 		pf = findPreference("deleteLatestBlog");
 		pf.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
-		    	debugDeleteLatestBlog(1);
+		    	debugDeleteLatestBlog(AppInfo.FEED_BLOG);
                   return true;
               }
           });
@@ -62,7 +62,7 @@ public class DebugConsole extends PreferenceActivity {
 		pf = findPreference("deleteLatestNews");
 		pf.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
-		    	debugDeleteLatestBlog(11);
+		    	debugDeleteLatestBlog(AppInfo.FEED_ARSEBLOG_NEWS);
                   return true;
               }
           });

@@ -48,11 +48,6 @@ public class MainMenu extends RefreshableActivity {
 	
 	// request codes of activities
 	private static final int ACTIVITY_BLOG = 1; 
-	/**
-	 * Several of these are also passed to launchBlog as feed ids and must match the ids given to
-	 * highlightMenu: BLOG 1, ABOUT 3 (ANR), ABOUTAB 4 (arsecast), EASTER 5 (columnist), BLOGROLL 7
-	 * (gunnerblog). Renumbering one changes which feed a button opens.
-	 */
 	private static final int ACTIVITY_TWITTER = 2; 
 	private static final int ACTIVITY_ABOUT = 3; 
 	private static final int ACTIVITY_ABOUTAB = 4;
@@ -182,7 +177,7 @@ public class MainMenu extends RefreshableActivity {
 		Helper.setRotateMode(this,ArseblogAppPreferences.rotateMode);
 		
 		super.onCreate(icicle);	
-		setAppTheme(1);
+		setAppTheme(AppInfo.FEED_BLOG);
 		setContentView(R.layout.mainmenu);	
 		
 		// Both pages are inflated detached; MenuPagerAdapter attaches them to the pager.
@@ -430,21 +425,21 @@ public class MainMenu extends RefreshableActivity {
 		
 		readArticlesFromDB();
 		
-		leftFeed = 1;
-		rightFeed = 11;
+		leftFeed = AppInfo.FEED_BLOG;
+		rightFeed = AppInfo.FEED_ARSEBLOG_NEWS;
 		
 		
 		// Positions 0 and 1 of both lists are read below, so a feed with fewer than two articles
 		// gets two placeholders.
 		if (blogArticles.size() < 2){
-			blogArticles.add(missingContentArticle(1));
-			blogArticles.add(missingContentArticle(1));
+			blogArticles.add(missingContentArticle(AppInfo.FEED_BLOG));
+			blogArticles.add(missingContentArticle(AppInfo.FEED_BLOG));
 			
 		}
 		
 		if (newsArticles.size() < 2){
-			newsArticles.add(missingContentArticle(11));
-			newsArticles.add(missingContentArticle(11));
+			newsArticles.add(missingContentArticle(AppInfo.FEED_ARSEBLOG_NEWS));
+			newsArticles.add(missingContentArticle(AppInfo.FEED_ARSEBLOG_NEWS));
 			
 		}
 		
@@ -531,18 +526,18 @@ public class MainMenu extends RefreshableActivity {
 			
 		if (ArseblogAppPreferences.menuArseblog) { 
 			// add the arseblog button
-		    ImageView btnBlog = addMenuItem(getBaseContext(),R.drawable.icon_blog, highlightMenu(1));
+		    ImageView btnBlog = addMenuItem(getBaseContext(),R.drawable.icon_blog, highlightMenu(AppInfo.FEED_BLOG));
 		    if (btnBlog != null){
 		    	btnBlog.setOnClickListener(new OnClickListener() {
 					
 					public void onClick(View v) {
-						launchBlog(ACTIVITY_BLOG);
+						launchBlog(AppInfo.FEED_BLOG);
 					}
 				});    	
 		    	
 		    	btnBlog.setOnLongClickListener(new OnLongClickListener() {
 					public boolean onLongClick(View v) {
-						launchLatestBlog(ACTIVITY_BLOG);
+						launchLatestBlog(AppInfo.FEED_BLOG);
 						return true;
 					}
 				});
@@ -551,13 +546,13 @@ public class MainMenu extends RefreshableActivity {
 		
 		if (ArseblogAppPreferences.menuNews) { 	    
 			// add the news button
-		    ImageView btnNews = addMenuItem(getBaseContext(),R.drawable.icon_news, highlightMenu(11));
+		    ImageView btnNews = addMenuItem(getBaseContext(),R.drawable.icon_news, highlightMenu(AppInfo.FEED_ARSEBLOG_NEWS));
 		    if (btnNews != null){
 		    	btnNews.setOnClickListener(new OnClickListener() {
 					
 					public void onClick(View v) {
 						
-						launchBlog(11);
+						launchBlog(AppInfo.FEED_ARSEBLOG_NEWS);
 					}
 				});    	
 		    	
@@ -573,7 +568,7 @@ public class MainMenu extends RefreshableActivity {
 		}
 	    
 	    if (ArseblogAppPreferences.menuLiveBlog){		
-		    ImageView bLiveBlog = addMenuItem(getBaseContext(),R.drawable.icon_liveblog, highlightMenu(6));
+		    ImageView bLiveBlog = addMenuItem(getBaseContext(),R.drawable.icon_liveblog, highlightMenu(AppInfo.FEED_LIVEBLOG));
 			if (bLiveBlog != null){
 				bLiveBlog.setOnClickListener(new OnClickListener() {
 					
@@ -592,7 +587,7 @@ public class MainMenu extends RefreshableActivity {
 		    if (btnTwit != null){
 		    	btnTwit.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(ACTIVITY_TWITTER);
+						launchBlog(AppInfo.FEED_TWITTER);
 					}
 				});
 		    }
@@ -604,7 +599,7 @@ public class MainMenu extends RefreshableActivity {
 		    if (btnTumblr != null){
 		    	btnTumblr.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(13);
+						launchBlog(AppInfo.FEED_TUMBLR);
 					}
 				});
 		    }
@@ -631,13 +626,13 @@ public class MainMenu extends RefreshableActivity {
 		    
 			// Without SD caching the disabled icon is shown, but the button still calls
 			// launchBlog, which shows a toast and returns.
-			ImageView btnArsecast = addMenuItem(getBaseContext(),iconRes, highlightMenu(4));
+			ImageView btnArsecast = addMenuItem(getBaseContext(),iconRes, highlightMenu(AppInfo.FEED_ARSECAST));
 		    if (btnArsecast != null){
 		    	btnArsecast.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						// if we're not caching to SD card, launchBlog refuses the arsecast feed
 						
-							launchBlog(ACTIVITY_ABOUTAB);
+							launchBlog(AppInfo.FEED_ARSECAST);
 						
 						
 					}
@@ -648,13 +643,13 @@ public class MainMenu extends RefreshableActivity {
 	    
 	    if (ArseblogAppPreferences.menuColumnist){	    
 		    // add the columnist button
-		    ImageView bColumnist = addMenuItem(getBaseContext(),R.drawable.icon_columns, highlightMenu(5));
+		    ImageView bColumnist = addMenuItem(getBaseContext(),R.drawable.icon_columns, highlightMenu(AppInfo.FEED_COLUMNISTS));
 		    if (bColumnist != null){
 		    	bColumnist.setOnClickListener(new OnClickListener() {
 					
 					public void onClick(View v) {
 						
-						launchBlog(ACTIVITY_EASTER);			
+						launchBlog(AppInfo.FEED_COLUMNISTS);			
 					}
 				});		    	
 		    }
@@ -662,11 +657,11 @@ public class MainMenu extends RefreshableActivity {
 	    
 	    if (ArseblogAppPreferences.menuAnr){	    
 		    // add the anr button
-		    ImageView bANR = addMenuItem(getBaseContext(),R.drawable.icon_anr, highlightMenu(3));
+		    ImageView bANR = addMenuItem(getBaseContext(),R.drawable.icon_anr, highlightMenu(AppInfo.FEED_ANR));
 		    if (bANR != null){
 		    	bANR.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(ACTIVITY_ABOUT);
+						launchBlog(AppInfo.FEED_ANR);
 					}
 				});
 		    }
@@ -674,11 +669,11 @@ public class MainMenu extends RefreshableActivity {
 	    
 	    if (ArseblogAppPreferences.menuHiddenGunnerblog){	    
 		    // add the g-blog button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_gunnerblog, highlightMenu(7));
+		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_gunnerblog, highlightMenu(AppInfo.FEED_GUNNERBLOG));
 		    if (bGBlog != null){
 		    	bGBlog.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(ACTIVITY_BLOGROLL);			
+						launchBlog(AppInfo.FEED_GUNNERBLOG);			
 					}
 				});
 		    }
@@ -686,44 +681,44 @@ public class MainMenu extends RefreshableActivity {
 	    
 	    if (ArseblogAppPreferences.menuHiddenGoonerholic){	    
 		    // add the g-holic  button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_goonerholic, highlightMenu(8));
+		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_goonerholic, highlightMenu(AppInfo.FEED_GOONERHOLIC));
 		    if (bGBlog != null){
 		    	bGBlog.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(8);			
+						launchBlog(AppInfo.FEED_GOONERHOLIC);			
 					}
 				});
 		    }
 	    }
 	    if (ArseblogAppPreferences.menuHiddenGoodplaya){	    
 		    // add the what about the goodplaya  button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_goodplaya, highlightMenu(10));
+		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_goodplaya, highlightMenu(AppInfo.FEED_GOODPLAYA));
 		    if (bGBlog != null){
 		    	bGBlog.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(10);			
+						launchBlog(AppInfo.FEED_GOODPLAYA);			
 					}
 				});
 		    }
 	    }
 	    if (ArseblogAppPreferences.menuHiddenEastLower){	    
 		    // add the eastlower button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_eastlower, highlightMenu(9));
+		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_eastlower, highlightMenu(AppInfo.FEED_EASTLOWER));
 		    if (bGBlog != null){
 		    	bGBlog.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(9);			
+						launchBlog(AppInfo.FEED_EASTLOWER);			
 					}
 				});
 		    }
 	    }
 	    if (ArseblogAppPreferences.menuHiddenLadyArse){	    
 		    // add the lady arse button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_ladyarse, highlightMenu(12));
+		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_ladyarse, highlightMenu(AppInfo.FEED_LADYARSE));
 		    if (bGBlog != null){
 		    	bGBlog.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						launchBlog(12);			
+						launchBlog(AppInfo.FEED_LADYARSE);			
 					}
 				});
 		    }
@@ -877,8 +872,8 @@ public class MainMenu extends RefreshableActivity {
 	
 	void launchBlog(int feedId, boolean autoLoadFirstArticle){
 		
-		// Feed 4 (arsecast) is refused unless media is cached to the SD card.
-		if (feedId == 4 && !ArseblogAppPreferences.cacheToSD){
+		// The arsecast feed is refused unless media is cached to the SD card.
+		if (feedId == AppInfo.FEED_ARSECAST && !ArseblogAppPreferences.cacheToSD){
 			
 			Toast.makeText(getBaseContext(), "Can't use arsecasts unless you are caching media to SD card", Toast.LENGTH_SHORT).show();
 			return;
@@ -890,7 +885,7 @@ public class MainMenu extends RefreshableActivity {
 		String url3 = AppInfo.url3[feedId];
 		Intent i;		
 		
-		if (feedId != ACTIVITY_TWITTER){
+		if (feedId != AppInfo.FEED_TWITTER){
 					
 			i = new Intent(this, BlogList.class);		
 			
@@ -918,7 +913,7 @@ public class MainMenu extends RefreshableActivity {
 		
 		// The result returns through onActivityResult, which rebuilds the menu so the unread
 		// highlights update.
-		startActivityForResult(i, 1);
+		startActivityForResult(i, ACTIVITY_BLOG);
 		
 		Helper.localyticsTag(getApplicationContext(), AppInfo.title[feedId]);
 	}
@@ -1122,8 +1117,8 @@ public class MainMenu extends RefreshableActivity {
 	private void readArticlesFromDB(){
 		
 		// load the articles shown in the summary for the blog & news feeds
-		blogArticles = RSSDB.getInstance(getBaseContext()).getArticles(this,1,true, "2");
-		newsArticles = RSSDB.getInstance(getBaseContext()).getArticles(this,11,true, "2");
+		blogArticles = RSSDB.getInstance(getBaseContext()).getArticles(this,AppInfo.FEED_BLOG,true, "2");
+		newsArticles = RSSDB.getInstance(getBaseContext()).getArticles(this,AppInfo.FEED_ARSEBLOG_NEWS,true, "2");
 	
 	}
 	
@@ -1136,7 +1131,7 @@ public class MainMenu extends RefreshableActivity {
 		TextView	tWho 		= (TextView)summary.findViewById(R.id.whatTop);
 		ImageView trumbnail	= (ImageView)summary.findViewById(R.id.imageTop);
 		
-		setArticle(article,container,calContainer,topFeed,topPosition,tTitle,tNiceDate,trumbnail,tWho,(topFeed == 1?getString(R.string.summary_arseblog):getString(R.string.summary_arseblog_news)));
+		setArticle(article,container,calContainer,topFeed,topPosition,tTitle,tNiceDate,trumbnail,tWho,(topFeed == AppInfo.FEED_BLOG?getString(R.string.summary_arseblog):getString(R.string.summary_arseblog_news)));
 		
 	}
 	
@@ -1197,7 +1192,7 @@ public class MainMenu extends RefreshableActivity {
 	
 	
 	/**
-	 * Fills one summary slot. The calendar block is shown only for feed 1 articles and hidden
+	 * Fills one summary slot. The calendar block is shown only for FEED_BLOG articles and hidden
 	 * otherwise. The container is clickable only when the article has a url, so placeholders do
 	 * nothing when tapped.
 	 */
@@ -1210,7 +1205,7 @@ public class MainMenu extends RefreshableActivity {
 			container.setTag(new ArticleLaunch(feedId,position));
 			
 			
-			if (article.feedId == 1){
+			if (article.feedId == AppInfo.FEED_BLOG){
 		
 				TextView calDate = (TextView) calContainer.findViewById(R.id.calDay);
 				TextView calMonth = (TextView) calContainer.findViewById(R.id.calMonth);
@@ -1235,9 +1230,9 @@ public class MainMenu extends RefreshableActivity {
 					public void onClick(View v) {						
 						
 						ArticleLaunch al = (ArticleLaunch)v.getTag();						
-						// The article is fetched from the current lists at click time: feed 1
+						// The article is fetched from the current lists at click time: FEED_BLOG
 						// reads blogArticles, any other feed reads newsArticles.
-						launchArticle( (al.feedId == 1?blogArticles.get(al.position):newsArticles.get(al.position)),al);
+						launchArticle( (al.feedId == AppInfo.FEED_BLOG?blogArticles.get(al.position):newsArticles.get(al.position)),al);
 					}				
 				});
 			}

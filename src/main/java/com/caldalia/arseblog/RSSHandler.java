@@ -166,7 +166,7 @@ public class RSSHandler extends DefaultHandler {
 		else if (name.trim().equals("category")) {
 			inCategory = false;
 			switch (this.currentFeed.feedId) {
-			case 11:
+			case AppInfo.FEED_ARSEBLOG_NEWS:
 				if (!tmpCategory.isEmpty() && tmpCategory.charAt(0) <= 'Z') {
 					currentArticle.category = tmpCategory;
 				} else {
@@ -186,13 +186,13 @@ public class RSSHandler extends DefaultHandler {
 			inDuration = false;
 
 		if (name.trim().equals("item")) {
-			if (this.currentFeed.feedId == 4) {
+			if (this.currentFeed.feedId == AppInfo.FEED_ARSECAST) {
 				tmpUrlString = tmpEnclosure;
 				currentArticle.textOnly = "[" + tmpDuration + "] " + tmpSummary;
 				currentArticle.article = "<p>Duration: " + tmpDuration + "</p><p>" + tmpSummary + "</p><p><a href=\"" + tmpEnclosure
 						+ "\"><img width=\"100%\" src=\"file:///android_asset/listen.png\"></a></p>";
 			}
-			if (this.currentFeed.feedId == 11) {
+			if (this.currentFeed.feedId == AppInfo.FEED_ARSEBLOG_NEWS) {
 				currentArticle.textOnly = currentArticle.article.replaceAll("<(.|\n)*?>", "");
 			}
 			try {
@@ -247,7 +247,7 @@ public class RSSHandler extends DefaultHandler {
 
 		currentArticle.articleId = RSSDB.getInstance(ctx).articleExists(currentFeed.feedId, currentArticle.url.toString());
 		imageCacher.analyseImages(currentArticle);
-		if (currentFeed.feedId == 4)
+		if (currentFeed.feedId == AppInfo.FEED_ARSECAST)
 			imageCacher.analyseMP3s(currentArticle);
 		RSSDB.getInstance(this.ctx).insertorUpdateArticle(currentArticle);
 		
@@ -444,7 +444,7 @@ public class RSSHandler extends DefaultHandler {
 		this.ctx = ctx;
 
 		switch (feed.feedId) {
-		case 2:
+		case AppInfo.FEED_TWITTER:
 			RSSHandler.localArticlesLimit = ArseblogAppPreferences.maxTweets;
 			if (feed.url2 != null)
 				RSSHandler.localArticlesLimit += ArseblogAppPreferences.maxTweets;
@@ -452,7 +452,7 @@ public class RSSHandler extends DefaultHandler {
 				RSSHandler.localArticlesLimit += ArseblogAppPreferences.maxTweets;
 
 			break;
-		case 4:
+		case AppInfo.FEED_ARSECAST:
 			RSSHandler.localArticlesLimit = ArseblogAppPreferences.maxArsecasts;
 			break;
 		default:
@@ -471,7 +471,7 @@ public class RSSHandler extends DefaultHandler {
 
 			this.currentFeed = feed;
 
-			if (feed.feedId >= AppInfo.COMMENT_FEED_OFFSET && parentFeedId != 3 && parentFeedId != 11) {
+			if (feed.feedId >= AppInfo.COMMENT_FEED_OFFSET && parentFeedId != AppInfo.FEED_ANR && parentFeedId != AppInfo.FEED_ARSEBLOG_NEWS) {
 				// COMMENTS
 				RSSDB.getInstance(ctx).startTransaction();
 				// load last read comment idx

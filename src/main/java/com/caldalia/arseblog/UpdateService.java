@@ -308,19 +308,19 @@ public class UpdateService extends Service {
 		    	    		// in this order, whatever the order of the letters.
 		    	    		if (feed.title.contains("B")) {
 		    	    			
-		    	    			totalUnread += updateSingleBlog(1);
+		    	    			totalUnread += updateSingleBlog(AppInfo.FEED_BLOG);
 		    	    			
 		        			} // if
 		    	    		
 		    	    		// Update News Only
 		    	    		if (feed.title.contains("N")) {
 		    	    			
-		    	    			totalUnread += updateSingleBlog(11);
+		    	    			totalUnread += updateSingleBlog(AppInfo.FEED_ARSEBLOG_NEWS);
 		        			} // if
 		    	    		
 		    	    		if (feed.title.contains("A")) {
 		    	    			
-		    	    			totalUnread += updateSingleBlog(4);
+		    	    			totalUnread += updateSingleBlog(AppInfo.FEED_ARSECAST);
 		        			} // if
 		    	    		    				        			
 		        		} else if (feed.feedId == 0){
@@ -332,37 +332,37 @@ public class UpdateService extends Service {
 		        			// Updating a group of blogs, check each feed Id against preferences
 		        			if (ArseblogAppPreferences.bgRefreshArseblog) {
 		        				
-		        				totalUnread += updateSingleBlog(1);
+		        				totalUnread += updateSingleBlog(AppInfo.FEED_BLOG);
 		        				
 		        			} // if
 	
 		     	    		if (ArseblogAppPreferences.bgRefreshNews) {
 		     	    			
-		     	    			totalUnread += updateSingleBlog(11);
+		     	    			totalUnread += updateSingleBlog(AppInfo.FEED_ARSEBLOG_NEWS);
 		     	    			
 		        			} // if
 		     	    		
 		        			if (ArseblogAppPreferences.bgRefreshArsecast) {
 		     	    			
-		     	    			totalUnread += updateSingleBlog(4);
+		     	    			totalUnread += updateSingleBlog(AppInfo.FEED_ARSECAST);
 		     	    			
 		        			} // if
 	
 		        			if (ArseblogAppPreferences.bgRefreshTwitter) {
 		        				
-		        				totalUnread += updateSingleBlog(2);
+		        				totalUnread += updateSingleBlog(AppInfo.FEED_TWITTER);
 		        				
 		        			} // if
 		        			
 		        			if (ArseblogAppPreferences.bgRefreshColumnist) {
 		        				
-		        				totalUnread += updateSingleBlog(5);
+		        				totalUnread += updateSingleBlog(AppInfo.FEED_COLUMNISTS);
 		        				
 		        			} // if
 		        			
 		        			if (ArseblogAppPreferences.bgRefreshAnr) {
 		        				
-		        				totalUnread += updateSingleBlog(3); 
+		        				totalUnread += updateSingleBlog(AppInfo.FEED_ANR); 
 		        				
 		        			} // if
 		        			

@@ -24,7 +24,7 @@ public class WebAbout extends BaseActivity {
     	super.onCreate(icicle);
     	
     	ArseblogAppPreferences.loadPreferences(getBaseContext());
-		setAppTheme(1);
+		setAppTheme(AppInfo.FEED_BLOG);
 		Helper.setRotateMode(this, ArseblogAppPreferences.rotateMode);
 		
         setContentView(R.layout.webabout);
