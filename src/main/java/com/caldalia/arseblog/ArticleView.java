@@ -239,7 +239,7 @@ public class ArticleView extends BaseActivity
             }
          else
          {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try
             {
                startActivity(i);
@@ -376,7 +376,7 @@ public class ArticleView extends BaseActivity
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event)
    {
-      if ( (Build.VERSION.SDK_INT <= 4) && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
+      if ( (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
       {
          onBackPressed();
       }
@@ -430,7 +430,7 @@ public class ArticleView extends BaseActivity
    
    private void launchURL(String url)
    {
-      Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       startActivity(browserIntent);
    }
    

@@ -9,6 +9,7 @@ import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -59,7 +60,7 @@ public class BlogList extends RefreshableActivity {
             
             Display d=((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // rotated by 90 or 270 degrees
-            landscapeMode=(d.getOrientation()==1) || (d.getOrientation()==3);
+            landscapeMode=(d.getOrientation()==Surface.ROTATION_90) || (d.getOrientation()==Surface.ROTATION_270);
             feed=new Feed();
             String url;
             // After recreation the feed is restored from the saved state, under the same keys
@@ -140,22 +141,22 @@ public class BlogList extends RefreshableActivity {
     } 
     
     private void getColours(){
-    	// The indices are attribute positions within R.styleable.ItemColours, and 0 is the
-    	// fallback when an attribute is missing. Entries 9 and 12 are read as resource ids because
-    	// they go to setBackgroundResource. The TypedArray must be recycled after reading.
+    	// 0 is the fallback when an attribute is missing. The two backgrounds are read as resource
+    	// ids because they go to setBackgroundResource. The TypedArray must be recycled after
+    	// reading.
     	TypedArray ta=obtainStyledAttributes(R.styleable.ItemColours);
-    	colourUnread=ta.getColor(5, 0);
-    	colourRead=ta.getColor(6, 0);
-    	colourUnreadAlt=ta.getColor(4,0);
+    	colourUnread=ta.getColor(R.styleable.ItemColours_ic05_unread, 0);
+    	colourRead=ta.getColor(R.styleable.ItemColours_ic06_read, 0);
+    	colourUnreadAlt=ta.getColor(R.styleable.ItemColours_ic04_unreadAlt, 0);
     	
-    	newsColourTitleUnread=ta.getColor(7, 0);
-    	newsColourSummaryUnread=ta.getColor(8, 0);
-    	newsColourBGUnread=ta.getResourceId(9, 0);
-    	newsColourTitleRead=ta.getColor(10, 0);
-    	newsColourSummaryRead=ta.getColor(11, 0);
-    	newsColourBGRead=ta.getResourceId(12, 0);
-    	anrTitleReadColour=ta.getColor(13, 0);
-    	anrTitleUnreadColour=ta.getColor(14, 0);
+    	newsColourTitleUnread=ta.getColor(R.styleable.ItemColours_ic07_newsTitleUnread, 0);
+    	newsColourSummaryUnread=ta.getColor(R.styleable.ItemColours_ic08_newsSummaryUnread, 0);
+    	newsColourBGUnread=ta.getResourceId(R.styleable.ItemColours_ic09_newsBackgroundUnread, 0);
+    	newsColourTitleRead=ta.getColor(R.styleable.ItemColours_ic10_newsTitleRead, 0);
+    	newsColourSummaryRead=ta.getColor(R.styleable.ItemColours_ic11_newsSummaryRead, 0);
+    	newsColourBGRead=ta.getResourceId(R.styleable.ItemColours_ic12_newsBackgroundRead, 0);
+    	anrTitleReadColour=ta.getColor(R.styleable.ItemColours_ic13_otherTitleRead, 0);
+    	anrTitleUnreadColour=ta.getColor(R.styleable.ItemColours_ic14_otherTitleUnread, 0);
     	
     	ta.recycle();
     }

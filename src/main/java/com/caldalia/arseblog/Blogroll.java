@@ -63,7 +63,7 @@ public class Blogroll extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back-key dispatch to onBackPressed only exists from SDK 5, so older versions call it
 	    // here.
-	    if (Build.VERSION.SDK_INT <= 4) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
 	        if (keyCode == KeyEvent.KEYCODE_BACK
 	                && event.getRepeatCount() == 0) {
 	            onBackPressed();

@@ -532,9 +532,9 @@ public class CommentList extends RefreshableActivity{
 		if(parentFeed==AppInfo.FEED_ANR||parentFeed==AppInfo.FEED_ARSEBLOG_NEWS){
 			Toast.makeText(this,"posting comments from this section is not supported",Toast.LENGTH_SHORT).show();
 		}else{
-			// 4 is View.INVISIBLE, the state composeCancel leaves the compose panel in. Any other
+			// INVISIBLE is the state composeCancel leaves the compose panel in. Any other
 			// visibility is treated as open, so a second tap posts or cancels.
-			if (this.commentView.getVisibility() == 4){
+			if (this.commentView.getVisibility() == View.INVISIBLE){
 				//was invisible, so open the compose view
 				quotedArticle="";
 				composeCompose();

@@ -31,7 +31,7 @@ public class Easter extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(Build.VERSION.SDK_INT <= 4) { // if pre-android 2.0 (lower than 5 value), capture back button
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) { // if pre-android 2.0 (lower than 5 value), capture back button
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 				onBackPressed();
 			}

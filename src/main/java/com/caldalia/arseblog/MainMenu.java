@@ -81,9 +81,8 @@ public class MainMenu extends RefreshableActivity {
 	
 	private void getColours(){
 		TypedArray a = obtainStyledAttributes(R.styleable.ItemColours);
-		// Reads the attribute at index 15 of ItemColours; falls back to 0 when the theme doesn't
-		// set it.
-		colourPageIndicatorBackground = a.getColor(15, 0);
+		// Falls back to 0 when the theme doesn't set it.
+		colourPageIndicatorBackground = a.getColor(R.styleable.ItemColours_ic15_pageIndicatorBackground, 0);
 	    a.recycle();
 	}
 	

@@ -77,7 +77,7 @@ public class Preferences extends PreferenceActivity implements
         });
         
         // Push settings are unavailable below API level 8.
-        if( android.os.Build.VERSION.SDK_INT < 8 )
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO )
         {
         	pushNotification.setEnabled( false );
         	pushNotification.setSummary("not available on your device");        

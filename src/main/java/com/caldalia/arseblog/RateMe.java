@@ -2,6 +2,7 @@ package com.caldalia.arseblog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ class RateMe {
     static boolean show(Activity activity) {
         boolean itDontSuckHuh = false;
         SharedPreferences preferences = activity.getSharedPreferences(
-                PREFERENCES_RATEME, 0);
+                PREFERENCES_RATEME, Context.MODE_PRIVATE);
         // The static field is reloaded from preferences on every call, so the stored value alone
         // decides what happens.
         runsThrough = 0;

@@ -349,7 +349,7 @@ public abstract class RefreshableActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // onBackPressed is only dispatched by the system from api level 5
-        if ((Build.VERSION.SDK_INT <= 4) && keyCode == KeyEvent.KEYCODE_BACK
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }
