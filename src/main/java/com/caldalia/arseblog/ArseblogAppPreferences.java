@@ -173,15 +173,12 @@ public class ArseblogAppPreferences {
         highlightUser2 = (prefs.getString(HIGHLIGHT_USER2, null));
         highlightUser3 = (prefs.getString(HIGHLIGHT_USER3, null));
         highlightUser4 = (prefs.getString(HIGHLIGHT_USER4, null));
-        // The literal equals HIDE_USER, the key declared for this value.
-        hideUser = (prefs.getString("hideUser", null));
+        hideUser = (prefs.getString(HIDE_USER, null));
 
         fontSize = ( prefs.getString(FONT_SIZE_KEY, "M"));
         refreshOnScreenEntry = (prefs.getBoolean("refreshOnScreenEntry", false));
         highlightMenu = (prefs.getBoolean("highlightMenu", true));
-        // The default "A" matches ROTATE_MODE_AUTO. The ROTATE_MODE_* constants are strings,
-        // unlike the char constants for touch logo and swipe.
-        rotateMode = (prefs.getString("rotateMode", "A"));
+        rotateMode = (prefs.getString("rotateMode", ROTATE_MODE_AUTO));
         touchLogo = (prefs.getString("touchLogo", "T"));
         normalTheme = (prefs.getBoolean("normalTheme", true));
 

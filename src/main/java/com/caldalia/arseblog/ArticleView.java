@@ -336,7 +336,7 @@ public class ArticleView extends BaseActivity
    
       if (ArseblogAppPreferences.swearWordFilter)
       {
-         for (int i=0; i<AppInfo.swearWords.length;i++) fudgedArticle = fudgedArticle.replaceAll("(?i)"+AppInfo.swearWords[i], "*****************".substring(0, AppInfo.swearWords[i].length()));
+         for (int i=0; i<AppInfo.swearWords.length;i++) fudgedArticle = fudgedArticle.replaceAll("(?i)"+AppInfo.swearWords[i], AppInfo.stars.substring(0, AppInfo.swearWords[i].length()));
       }
       
       ph.wvView.getSettings().setJavaScriptEnabled(true);
@@ -416,7 +416,7 @@ public class ArticleView extends BaseActivity
       i.putExtra("commentingOnMostRecentBlog", (position==0)); 
       startActivityForResult(i, ACTIVITY_VIEW);
       
-      Helper.localyticsTag(getApplicationContext(), "COMMENTS");
+      Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_COMMENTS);
    }
 
    @Override

@@ -503,7 +503,7 @@ public class BlogList extends RefreshableActivity {
     }
     private void launchArticle(int feedId,int position){
     	// AppInfo.title is indexed by feed id, so feedId must be a valid index into it.
-    	Helper.localyticsTag(getApplicationContext(), "VIEW ARTICLE", "article", AppInfo.title[feedId]+": "+articles.get(position).pubDate+" - "+articles.get(position).title);
+    	Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_VIEW_ARTICLE, "article", AppInfo.title[feedId]+": "+articles.get(position).pubDate+" - "+articles.get(position).title);
         Intent i=new Intent(BlogList.this, ArticleView.class); 
         i.putExtra("feedid", feedId);
         // Only the feed id and position are passed. The position is relative to this list's

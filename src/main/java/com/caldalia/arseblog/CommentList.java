@@ -325,43 +325,43 @@ public class CommentList extends RefreshableActivity{
 		    case CONTEXT_UNHIDE:
 		    	// Storing null clears the preference. invalidateViews then redraws the rows with
 		    	// the new colours.
-		    	ArseblogAppPreferences.commitString(this,"hideUser", null);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIDE_USER, null);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_HIDE:
-		    	ArseblogAppPreferences.commitString(this,"hideUser", articles.get(pos).category);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIDE_USER, articles.get(pos).category);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_HIGHLIGHT_1:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser1", articles.get(pos).category);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER1, articles.get(pos).category);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_HIGHLIGHT_2:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser2", articles.get(pos).category);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER2, articles.get(pos).category);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_HIGHLIGHT_3:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser3", articles.get(pos).category);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER3, articles.get(pos).category);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_HIGHLIGHT_4:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser4", articles.get(pos).category);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER4, articles.get(pos).category);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_UNHIGHLIGHT_1:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser1", null);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER1, null);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_UNHIGHLIGHT_2:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser2", null);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER2, null);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_UNHIGHLIGHT_3:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser3", null);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER3, null);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    case CONTEXT_UNHIGHLIGHT_4:
-		    	ArseblogAppPreferences.commitString(this,"highlightUser4", null);
+		    	ArseblogAppPreferences.commitString(this,ArseblogAppPreferences.HIGHLIGHT_USER4, null);
 		    	this.commentItemList.invalidateViews();
 		        break;
 		    default:
@@ -466,7 +466,7 @@ public class CommentList extends RefreshableActivity{
 				nameValuePairs.add(new BasicNameValuePair("author",yourName.getText().toString()));
 				nameValuePairs.add(new BasicNameValuePair("email",yourEmail.getText().toString()));
 				nameValuePairs.add(new BasicNameValuePair("url",yourWebsite.getText().toString()));
-				nameValuePairs.add(new BasicNameValuePair("comment",yourMessage.getText().toString()+(ArseblogAppPreferences.idAndroid?"<b></b><b></b>":"")));
+				nameValuePairs.add(new BasicNameValuePair("comment",yourMessage.getText().toString()+(ArseblogAppPreferences.idAndroid?AppInfo.ANDROID_COMMENT_MARKER:"")));
 				nameValuePairs.add(new BasicNameValuePair("submit","submit"));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			} catch (Exception e) {
@@ -495,7 +495,7 @@ public class CommentList extends RefreshableActivity{
 					.replaceAll(getString(R.string.note_1_4),getString(R.string.note_1_4_enc))
 					.replaceAll(getString(R.string.note_1_8),getString(R.string.note_1_8_enc))
 					.replaceAll(getString(R.string.note_beamed_1_16),getString(R.string.note_beamed_1_16_enc))
-					+(ArseblogAppPreferences.idAndroid?"<b></b><b></b>":"")));
+					+(ArseblogAppPreferences.idAndroid?AppInfo.ANDROID_COMMENT_MARKER:"")));
 				// The blog form is encoded as UTF-8. The comment form above uses the library's
 				// default charset.
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
@@ -682,7 +682,7 @@ public class CommentList extends RefreshableActivity{
 			holder.background.setBackgroundColor(bgColour);
 			// The icon is shown only when the text ends with the marker composePost appends and
 			// the preference is on.
-			if(articles.get(position).textOnly.endsWith("<b></b><b></b>")&&ArseblogAppPreferences.idAndroid){
+			if(articles.get(position).textOnly.endsWith(AppInfo.ANDROID_COMMENT_MARKER)&&ArseblogAppPreferences.idAndroid){
 					holder.commentMessage.setCompoundDrawables(null, null, androidIcon, null);
 			}else{
 					holder.commentMessage.setCompoundDrawables(null, null, null,null);		

@@ -106,9 +106,9 @@ public class DebugConsole extends PreferenceActivity {
 		    public boolean onPreferenceClick(Preference preference) {
 		           // Each key is committed separately. A key added to this group needs its own
 		           // line here to be reset.
-		           ArseblogAppPreferences.commitBoolean(DebugConsole.this, "announce_push", false);
-		           ArseblogAppPreferences.commitBoolean(DebugConsole.this, "announce_menu_swipe", false);
-		           ArseblogAppPreferences.commitBoolean(DebugConsole.this, "announce_title_touch", false);
+		           ArseblogAppPreferences.commitBoolean(DebugConsole.this, ArseblogAppPreferences.PREFERENCES_FEATURE_ANNOUNCE_PUSH, false);
+		           ArseblogAppPreferences.commitBoolean(DebugConsole.this, ArseblogAppPreferences.PREFERENCES_FEATURE_ANNOUNCE_MENU_SWIPE, false);
+		           ArseblogAppPreferences.commitBoolean(DebugConsole.this, ArseblogAppPreferences.PREFERENCES_FEATURE_ANNOUNCE_TITLE_TOUCH, false);
 		           Toast.makeText(getBaseContext(), "New Feature Acknowledgement Cancelled", Toast.LENGTH_LONG).show();
                    return true;
               }

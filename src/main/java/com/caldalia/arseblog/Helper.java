@@ -112,7 +112,7 @@ public class Helper {
 	 */
 	public static void logD(String logMessage, Exception e)
 	{
-		Log.d("Arseblog", logMessage, e);
+		Log.d(AppInfo.TAG, logMessage, e);
 	}
 	public static void logD(String logMessage)
 	{
@@ -121,7 +121,7 @@ public class Helper {
 
 	public static void logI(String logMessage, Exception e)
 	{
-		Log.i("Arseblog", logMessage, e);
+		Log.i(AppInfo.TAG, logMessage, e);
 	}
 	public static void logI(String logMessage)
 	{
@@ -130,7 +130,7 @@ public class Helper {
 
 	public static void logE(String logMessage, Exception e)
 	{
-		Log.e("Arseblog", logMessage, e);
+		Log.e(AppInfo.TAG, logMessage, e);
 	}
 	public static void logE(String logMessage)
 	{
@@ -138,19 +138,19 @@ public class Helper {
 	}
 
 	/**
-	 * Only "A", "P" and "L" change the orientation. Any other value leaves it as it is, and null
+	 * Only the ROTATE_MODE_* values change the orientation. Any other value leaves it as it is, and null
 	 * throws.
 	 */
 	public static void setRotateMode(android.app.Activity a, String whatLandscape) {
 
 		// set the orientation according to requested screen behaviour
-		if( whatLandscape.equals("A") )
+		if( whatLandscape.equals(ArseblogAppPreferences.ROTATE_MODE_AUTO) )
 			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-		if( whatLandscape.equals("P") )
+		if( whatLandscape.equals(ArseblogAppPreferences.ROTATE_MODE_PORTRAIT_ONLY) )
 			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		if( whatLandscape.equals("L") )
+		if( whatLandscape.equals(ArseblogAppPreferences.ROTATE_MODE_LANDSCAPE_ONLY) )
 			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 	}

@@ -102,10 +102,10 @@ public class ImageCacher {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			Log.e("Arseblog", "Cannot locate file "+filename);
+			Log.e(AppInfo.TAG, "Cannot locate file "+filename);
 		}
 		catch (IOException e) {
-			Log.e("Arseblog", "Other Exception "+filename);
+			Log.e(AppInfo.TAG, "Other Exception "+filename);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class ImageCacher {
 			try {
 				fos = new FileOutputStream(filename);
 			} catch (Exception e) {
-				Log.e("Arseblog", "Failed to create file "+filename);
+				Log.e(AppInfo.TAG, "Failed to create file "+filename);
 				e.printStackTrace();
 				return 0;
 			}
@@ -257,7 +257,7 @@ public class ImageCacher {
 			return RSSDB.getInstance(ctx).getImageId(feedId, imgurl);
 
 		} catch (Exception e) {
-			Log.e("Arseblog", "Failed To Cache Media "+imgurl+"\n"+e.toString());
+			Log.e(AppInfo.TAG, "Failed To Cache Media "+imgurl+"\n"+e.toString());
 			}
 		// Any failure in download or bookkeeping logs and returns 0 instead of an image id.
 		return 0;

@@ -265,7 +265,7 @@ public class MainMenu extends RefreshableActivity {
 		ChangeLog.show(this);
 		
 		if (!Eula.show(this)){
-			Helper.localyticsTag(getApplicationContext(), "EULA");
+			Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_EULA);
 		}
 		
 		// The cache check runs only on a fresh creation, not when the activity is recreated from
@@ -285,7 +285,7 @@ public class MainMenu extends RefreshableActivity {
 		boolean announced = false;
 		
 		if (!ArseblogAppPreferences.pushEnabled){
-			announced = announceFeature("announce_push",R.drawable.latest_update_3,"no thanks","enable", new OnClickListener() {
+			announced = announceFeature(ArseblogAppPreferences.PREFERENCES_FEATURE_ANNOUNCE_PUSH,R.drawable.latest_update_3,"no thanks","enable", new OnClickListener() {
 					
 					public void onClick(View v) {
 						
@@ -299,11 +299,11 @@ public class MainMenu extends RefreshableActivity {
 		}
 		
 		if (!announced){
-			announced = announceFeature("announce_menu_swipe",R.drawable.latest_update,null,null,null);
+			announced = announceFeature(ArseblogAppPreferences.PREFERENCES_FEATURE_ANNOUNCE_MENU_SWIPE,R.drawable.latest_update,null,null,null);
 		}
 		
 		if (!announced){
-			announceFeature("announce_title_touch",R.drawable.latest_update_2,null,null,null);
+			announceFeature(ArseblogAppPreferences.PREFERENCES_FEATURE_ANNOUNCE_TITLE_TOUCH,R.drawable.latest_update_2,null,null,null);
 		}
 		
 		setRequiredAttributes(refreshImage,(ImageView)findViewById(R.id.logoImage),null,findViewById(R.id.rootLayout));
@@ -799,7 +799,7 @@ public class MainMenu extends RefreshableActivity {
 	
 	
 	void launchAboutWeb(){
-		Helper.localyticsTag(getApplicationContext(), "ABOUTWEB");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_ABOUTWEB);
 		// Analytics is closed before leaving for a screen whose result comes back through
 		// onActivityResult, which reopens it.
 		Helper.localyticsClose(getApplicationContext());
@@ -809,7 +809,7 @@ public class MainMenu extends RefreshableActivity {
 	}
 	
 	private void launchLatestBlog(int feedId){
-		Helper.localyticsTag(getApplicationContext(), "LATEST_BLOG");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_LATEST_BLOG);
 		Helper.localyticsClose(getApplicationContext());
 		Intent i = new Intent(this, ArticleView.class);
 		// Opens the article at position 0 of the feed directly, skipping the list.
@@ -919,7 +919,7 @@ public class MainMenu extends RefreshableActivity {
 	
 	
 	void launchFacebook(){
-		Helper.localyticsTag(getApplicationContext(), "FACEBOOK");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_FACEBOOK);
 		
 		Intent i = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://m.facebook.com/examplepage"));
@@ -932,19 +932,19 @@ public class MainMenu extends RefreshableActivity {
 	void launchEaster(){
 		Intent i = new Intent(this, Easter.class);
 		startActivityForResult(i, ACTIVITY_EASTER);
-		Helper.localyticsTag(getApplicationContext(), "EASTER");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_EASTER);
 	}
 	
 
 	void launchLiveblog(){
-		Helper.localyticsTag(getApplicationContext(), "NEW_LIVEBLOG");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_NEW_LIVEBLOG);
 		Intent i = new Intent(this, Liveblog.class);
 		
 		startActivity(i);		
 	}
 	
 	void launchAbout(){
-		Helper.localyticsTag(getApplicationContext(), "ABOUT");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_ABOUT);
 		Helper.localyticsClose(getApplicationContext());
 		Intent i = new Intent(this, About.class);
 		
@@ -952,7 +952,7 @@ public class MainMenu extends RefreshableActivity {
 	}
 	
 	void launchBlogroll(){
-		Helper.localyticsTag(getApplicationContext(), "BLOGROLL");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_BLOGROLL);
 		Helper.localyticsClose(getApplicationContext());
 		Intent i = new Intent(this, Blogroll.class);
 		
@@ -970,7 +970,7 @@ public class MainMenu extends RefreshableActivity {
 	 * Settings are not started here; this activity finishes instead.
 	 */
 	void launchSettings(){
-		Helper.localyticsTag(getApplicationContext(), "SETTINGS");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_SETTINGS);
 		Helper.localyticsClose(getApplicationContext());
 		
 		// the caller opens the settings on this result code
@@ -979,7 +979,7 @@ public class MainMenu extends RefreshableActivity {
 	}
 	
 	void launchHiddenSettings(){
-		Helper.localyticsTag(getApplicationContext(), "HIDDEN_SETTINGS");
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_HIDDEN_SETTINGS);
 		
 		Helper.localyticsClose(getApplicationContext());
 		
@@ -1358,7 +1358,7 @@ public class MainMenu extends RefreshableActivity {
 	private void launchArticle(Article article,ArticleLaunch al){
 		// The article is used only for the analytics label; the viewer receives just the feed and
 		// position.
-		Helper.localyticsTag(getApplicationContext(), "VIEW ARTICLE", "article", AppInfo.title[al.feedId] + ": " + article.pubDate + " - " + article.title);
+		Helper.localyticsTag(getApplicationContext(), Helper.LOCALYTICS_VIEW_ARTICLE, "article", AppInfo.title[al.feedId] + ": " + article.pubDate + " - " + article.title);
 		
 		Intent i = new Intent(this, ArticleView.class);
 		

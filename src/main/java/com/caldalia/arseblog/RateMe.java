@@ -92,7 +92,7 @@ class RateMe {
 
     private static void localyticsRate(Activity a, String how) {
         Helper.localyticsOpen(a);
-        Helper.localyticsTag(a, "RATE_ME", "how", how);
+        Helper.localyticsTag(a, Helper.LOCALYTICS_RATE_ME, "how", how);
         Helper.localyticsClose(a);
     }
 
