@@ -105,7 +105,7 @@ public class ArticleView extends BaseActivity
        Helper.setRotateMode(this, ArseblogAppPreferences.rotateMode);
        // setAdapter reads the page count at once, so the articles are loaded first.
        articles = RSSDB.getInstance(getBaseContext()).getArticles(this, feedId, false, "");
-       MenuPagerAdapter pageAdapt = new MenuPagerAdapter(this);
+       ArticlePagerAdapter pageAdapt = new ArticlePagerAdapter(this);
        vp = (ViewPager) findViewById(R.id.vpViewPager);
        vp.setAdapter(pageAdapt);
        vp.setOffscreenPageLimit(2);
@@ -149,21 +149,21 @@ public class ArticleView extends BaseActivity
        }
        else
        {
-          ImageView iv1 = (ImageView) findViewById(R.id.ImageComments);
-          iv1.setOnClickListener(new View.OnClickListener() {        
+          ImageView iconComments = (ImageView) findViewById(R.id.ImageComments);
+          iconComments.setOnClickListener(new View.OnClickListener() {        
              public void onClick(View v) {
                 launchComments();
              }
           });
     
-          ImageView iv2 = (ImageView) findViewById(R.id.ImageDayNight);
-          iv2.setOnClickListener(new View.OnClickListener() {        
+          ImageView iconDayNight = (ImageView) findViewById(R.id.ImageDayNight);
+          iconDayNight.setOnClickListener(new View.OnClickListener() {        
              public void onClick(View v) {
                 toggleDayNight(visibleWebView);
              }
           });
-          ImageView iv3 = (ImageView) findViewById(R.id.ImageTextResize);
-          iv3.setOnClickListener(new View.OnClickListener() {        
+          ImageView iconTextResize = (ImageView) findViewById(R.id.ImageTextResize);
+          iconTextResize.setOnClickListener(new View.OnClickListener() {        
              public void onClick(View v) {
                 setWebViewFontSize(visibleWebView, true);
              }
@@ -192,7 +192,7 @@ public class ArticleView extends BaseActivity
              case AppInfo.FEED_GOODPLAYA:
              case AppInfo.FEED_LADYARSE:
                 // feeds without comments
-                iv1.setVisibility(View.INVISIBLE);
+                iconComments.setVisibility(View.INVISIBLE);
                 seperator.setVisibility(View.INVISIBLE);
                 break;
              default:
@@ -506,11 +506,11 @@ public class ArticleView extends BaseActivity
      }
    }
    
-   private class MenuPagerAdapter extends PagerAdapter
+   private class ArticlePagerAdapter extends PagerAdapter
    {
        private LayoutInflater mInflater;
    
-       public MenuPagerAdapter(Context context)
+       public ArticlePagerAdapter(Context context)
        {
            mInflater = LayoutInflater.from(context);
        }

@@ -21,19 +21,19 @@ public class Blogroll extends BaseActivity {
          setAppTheme(AppInfo.FEED_BLOG);
          setContentView(R.layout.webabout);
         webView=((WebView)findViewById(R.id.webView));
-        String s=Helper.readAsset(this, "style.css");
+        String css=Helper.readAsset(this, "style.css");
         // The base stylesheet's placeholder is replaced with an em size derived from fontSize. The
         // dark sheet is appended after it, so its equal-specificity rules win.
-        s=s.replace("%bodyfontem%", ""+Helper.getFontEm(ArseblogAppPreferences.fontSize));
+        css=css.replace("%bodyfontem%", ""+Helper.getFontEm(ArseblogAppPreferences.fontSize));
 		if (!ArseblogAppPreferences.normalTheme){
-			s+=Helper.readAsset(this, "style_dark.css");
+			css+=Helper.readAsset(this, "style_dark.css");
 		}
         // The blogroll asset must contain </head>, since the style block is inserted by replacing
         // it.
-        s="<style>"+s+"</style></head>";
-        String t=Helper.readAsset(this, "blogroll.html");
-        t=t.replace("</head>", s);
-        webView.loadDataWithBaseURL("http://www.football-blog.example", t, "text/html", "utf-8", null);
+        css="<style>"+css+"</style></head>";
+        String content=Helper.readAsset(this, "blogroll.html");
+        content=content.replace("</head>", css);
+        webView.loadDataWithBaseURL("http://www.football-blog.example", content, "text/html", "utf-8", null);
         ImageView logo=(ImageView)findViewById(R.id.logoImage);
         logo.setOnClickListener(new View.OnClickListener(){
 

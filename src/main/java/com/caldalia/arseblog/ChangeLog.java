@@ -49,12 +49,12 @@ class ChangeLog {
 		final SharedPreferences preferences = activity.getSharedPreferences(
 				PREFERENCES_CHANGELOG, Context.MODE_PRIVATE);
 
-		final String pkgVersionName = preferences.getString(
+		final String acceptedVersion = preferences.getString(
 				PREFERENCE_CHANGELOG_ACCEPTED, "");
 
 		// The default "" never equals a version name, so a fresh install shows the log, and any
 		// version change shows it again.
-		if (!pkgVersionName.equals(appVersion)) {
+		if (!acceptedVersion.equals(appVersion)) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					activity);
 			builder.setTitle(activity.getString(R.string.changelog));

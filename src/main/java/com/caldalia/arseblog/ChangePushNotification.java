@@ -92,8 +92,7 @@ public class ChangePushNotification extends BaseActivity {
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
         // The "app" extra is a PendingIntent the registration service uses to identify this
         // package.
-        PendingIntent intent = PendingIntent.getBroadcast(this, 0, new Intent(), 0);
-        registrationIntent.putExtra("app", intent);
+        registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         registrationIntent.putExtra("sender", "push-sender@mail.example");
         startService(registrationIntent);
     }

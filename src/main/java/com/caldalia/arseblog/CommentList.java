@@ -121,7 +121,6 @@ public class CommentList extends RefreshableActivity{
 			}
 			this.parentFeed=RSSDB.getInstance(this).getParentFeedId(this.feed.feedId);
 
-			ImageView imageLogo = (ImageView) findViewById(R.id.logoImage);
 			yourName=(EditText)findViewById(R.id.txtYourName);
 			yourWebsite=(EditText)findViewById(R.id.txtYourWebsite);
 			yourEmail=(EditText)findViewById(R.id.txtYourEmail);
@@ -133,19 +132,19 @@ public class CommentList extends RefreshableActivity{
 			btnNotes4.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					insertA(getString(R.string.note_1_4));
+					insertAtCursor(getString(R.string.note_1_4));
 				}
 			});
 			btnNotes8.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					insertA(getString(R.string.note_1_8));
+					insertAtCursor(getString(R.string.note_1_8));
 				}
 			});
 			btnNotes16.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					insertA(getString(R.string.note_beamed_1_16));
+					insertAtCursor(getString(R.string.note_beamed_1_16));
 				}
 			});
 	        yourMessage.setOnCreateContextMenuListener(new OnCreateContextMenuListener(){
@@ -170,13 +169,13 @@ public class CommentList extends RefreshableActivity{
 				@Override
 				public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 					// position indexes the static articles list that the adapter shows.
-					AdapterView.AdapterContextMenuInfo l = (AdapterView.AdapterContextMenuInfo)menuInfo;
+					AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 					menu.add(Menu.NONE, CONTEXT_QUOTE, Menu.NONE, R.string.quote);
 					boolean unhighlight;
 					unhighlight=false;
 					// A null slot is free, so this row can only be offered "highlight".
 					if(ArseblogAppPreferences.highlightUser1!=null){
-						if(articles.get(l.position).category.equals(ArseblogAppPreferences.highlightUser1)){
+						if(articles.get(info.position).category.equals(ArseblogAppPreferences.highlightUser1)){
 							unhighlight=true;					
 						}
 					}
@@ -187,7 +186,7 @@ public class CommentList extends RefreshableActivity{
 					}
 					unhighlight=false;
 					if(ArseblogAppPreferences.highlightUser2!=null){
-						if(articles.get(l.position).category.equals(ArseblogAppPreferences.highlightUser2)){
+						if(articles.get(info.position).category.equals(ArseblogAppPreferences.highlightUser2)){
 							unhighlight=true;					
 						}
 					}
@@ -198,7 +197,7 @@ public class CommentList extends RefreshableActivity{
 					}
 					unhighlight=false;
 					if(ArseblogAppPreferences.highlightUser3!=null){
-						if(articles.get(l.position).category.equals(ArseblogAppPreferences.highlightUser3)){
+						if(articles.get(info.position).category.equals(ArseblogAppPreferences.highlightUser3)){
 							unhighlight=true;					
 						}
 					}
@@ -209,7 +208,7 @@ public class CommentList extends RefreshableActivity{
 					}
 					unhighlight=false;
 					if(ArseblogAppPreferences.highlightUser4!=null){
-						if(articles.get(l.position).category.equals(ArseblogAppPreferences.highlightUser4)){
+						if(articles.get(info.position).category.equals(ArseblogAppPreferences.highlightUser4)){
 							unhighlight=true;					
 						}
 					}
@@ -221,7 +220,7 @@ public class CommentList extends RefreshableActivity{
 					// Only one user can be hidden at a time, and hiding another replaces the
 					// stored one.
 					if(ArseblogAppPreferences.hideUser!=null){
-						if(articles.get(l.position).category.equals(ArseblogAppPreferences.hideUser)){
+						if(articles.get(info.position).category.equals(ArseblogAppPreferences.hideUser)){
 							menu.add(Menu.NONE, CONTEXT_UNHIDE, Menu.NONE, getString(R.string.unhide_user));
 						}else{
 							menu.add(Menu.NONE, CONTEXT_HIDE, Menu.NONE, getString(R.string.hide_user));
@@ -273,7 +272,7 @@ public class CommentList extends RefreshableActivity{
 					(ImageView) this.findViewById(R.id.ImageRefresh),
 					(ImageView) this.findViewById(R.id.logoImage),
 					this.commentItemList,
-					(LinearLayout) this.findViewById(R.id.progressLayout)
+					this.findViewById(R.id.progressLayout)
 			);
 		
 			
@@ -281,12 +280,12 @@ public class CommentList extends RefreshableActivity{
 			Helper.logE(e.toString());
 		}
 	}
-	private void insertA(String replace){
+	private void insertAtCursor(String text){
 		int len;
 		Editable str = yourMessage.getText();
-		len=replace.length();
+		len=text.length();
 		// The text is inserted at the cursor start, and any selected text is kept.
-		str.insert(yourMessage.getSelectionStart(), replace, 0, len);
+		str.insert(yourMessage.getSelectionStart(), text, 0, len);
 		yourMessage.requestFocus();
 	}
 	public boolean onContextItemSelected(MenuItem item) {
@@ -730,8 +729,8 @@ public class CommentList extends RefreshableActivity{
 		this.reloadArticles();
 	}
 	private void positionFirstUnread(){
-		final int lastVisible=articles.size()-1;
-		int pos=lastVisible;
+		final int lastIndex=articles.size()-1;
+		int pos=lastIndex;
 		for(int i=0;i<articles.size();i++){
 			if(articles.get(i).unread==0){
 				// The unread rows are taken to come first, so the row just before the first read
@@ -744,7 +743,7 @@ public class CommentList extends RefreshableActivity{
 			}
 		}
 		if(pos>=articles.size()){
-			pos=lastVisible;
+			pos=lastIndex;
 		}
 		if(pos<0){
 			pos=0;

@@ -43,8 +43,8 @@ public class ImageProvider extends ContentProvider {
 		return CONTENT_URI.toString()+"/image/"+imageId;
 	}
 
-	public static String getThumbURI(int imageId) {
-		return CONTENT_URI.toString()+"/thumb/"+imageId;
+	public static String getThumbURI(int articleId) {
+		return CONTENT_URI.toString()+"/thumb/"+articleId;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -91,16 +91,16 @@ public class ImageProvider extends ContentProvider {
 		return "image_"+imageId+".jpg";
 	}
 
-	public static String getThumbNameOnly( int imageId ) {
-		return "thumb_"+imageId+".jpg";
+	public static String getThumbNameOnly( int articleId ) {
+		return "thumb_"+articleId+".jpg";
 	}
 
 	public static String getImageFilePath( Context ctx, int imageId ) {
 		return getCacheDir( ctx ) + "/" + getImageNameOnly(imageId);
 	}
 
-	public static String getThumbFilePath( Context ctx, int imageId ) {
-		return getCacheDir( ctx ) + "/" + getThumbNameOnly(imageId);
+	public static String getThumbFilePath( Context ctx, int articleId ) {
+		return getCacheDir( ctx ) + "/" + getThumbNameOnly(articleId);
 	}
 
 	public static String getMP3NameOnly( int mp3Id ) {

@@ -255,8 +255,8 @@ public class Liveblog extends BaseActivity {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.getContentLength();
 
-				byte[] imageData = new byte[20 * 1024];
-				byte[] readBuffer = new byte[imageData.length];
+				byte[] pageData = new byte[20 * 1024];
+				byte[] readBuffer = new byte[pageData.length];
 				BufferedInputStream istream = new BufferedInputStream(connection.getInputStream());
 				int bytesRead = 0;
 				int offset = 0;
@@ -267,14 +267,14 @@ public class Liveblog extends BaseActivity {
 						// because a read never returns more than that. Example: offset 30000 in a
 						// 40960-byte buffer plus a 15000-byte read gives 45000, so the buffer
 						// grows to 61440.
-						if ((bytesRead + offset) > imageData.length) {
-							byte[] newbuffer = new byte[imageData.length + readBuffer.length];
-							System.arraycopy(imageData, 0, newbuffer, 0, imageData.length);
-							imageData = newbuffer;
+						if ((bytesRead + offset) > pageData.length) {
+							byte[] newbuffer = new byte[pageData.length + readBuffer.length];
+							System.arraycopy(pageData, 0, newbuffer, 0, pageData.length);
+							pageData = newbuffer;
 						}
 
 						for (int i = 0; i < bytesRead; i++) {
-							imageData[i + offset] = readBuffer[i];
+							pageData[i + offset] = readBuffer[i];
 						}
 
 						offset += bytesRead;
@@ -284,7 +284,7 @@ public class Liveblog extends BaseActivity {
 				connection.disconnect();
 
 				byte[] newbuffer = new byte[offset];
-				System.arraycopy(imageData, 0, newbuffer, 0, offset);
+				System.arraycopy(pageData, 0, newbuffer, 0, offset);
 				s = new String(newbuffer);
 
 			} catch (IOException e) {
@@ -305,7 +305,7 @@ public class Liveblog extends BaseActivity {
 				String ko = "";
 				String subChannelId = "";
 				
-				Pattern patternSubscribeKey = Pattern.compile( "channel\\s*:\\s*['\"]([0-9a-f]*)[\"']" );
+				Pattern patternChannel = Pattern.compile( "channel\\s*:\\s*['\"]([0-9a-f]*)[\"']" );
 				
 				Pattern patternHistory = Pattern.compile( "<p><b>([^<]*)</b> - (.*)</p>" );
 				Pattern patternTeams = Pattern.compile( "<div class=\"liveblog-updates-header\">\\s*(.*) v (.*)\\s\\((.*)\\)\\s\\(<div class=\"liveblog-event-score\">(.*)</div>\\)" );
@@ -321,7 +321,7 @@ public class Liveblog extends BaseActivity {
 				}		
 					
 				// the channel id is taken from the second match in the page
-				m2 = patternSubscribeKey.matcher( result );
+				m2 = patternChannel.matcher( result );
 				if (m2.find())
 				{
 					if( m2.find() )

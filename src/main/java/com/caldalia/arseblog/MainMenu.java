@@ -247,7 +247,7 @@ public class MainMenu extends RefreshableActivity {
 			}
 			
 			@Override
-			public void onPageScrolled(int page, float something, int somethingElse) {
+			public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
@@ -490,17 +490,17 @@ public class MainMenu extends RefreshableActivity {
 	 */
 	private Article missingContentArticle(int feedId){
 		
-		Article leftArticle = new Article();
+		Article placeholder = new Article();
 		
-		leftArticle.primaryImage = 0;
-		leftArticle.title = "refresh to see content";
-		leftArticle.url = null;
-		leftArticle.feedId = feedId;
-		leftArticle.niceDate = "";
-		leftArticle.articleId = -1;
-		leftArticle.pubDate = Article.arseblogDateToTwitter(null);
+		placeholder.primaryImage = 0;
+		placeholder.title = "refresh to see content";
+		placeholder.url = null;
+		placeholder.feedId = feedId;
+		placeholder.niceDate = "";
+		placeholder.articleId = -1;
+		placeholder.pubDate = Article.arseblogDateToTwitter(null);
 		
-		return leftArticle;
+		return placeholder;
 		
 	}
 	
@@ -606,9 +606,9 @@ public class MainMenu extends RefreshableActivity {
 	    
 	    if (ArseblogAppPreferences.menuFacebook){	    
 		    // add the facebook button
-		    ImageView btnTumblr = addMenuItem(getBaseContext(),R.drawable.icon_facebook,false);
-		    if (btnTumblr != null){
-		    	btnTumblr.setOnClickListener(new OnClickListener() {
+		    ImageView btnFacebook = addMenuItem(getBaseContext(),R.drawable.icon_facebook,false);
+		    if (btnFacebook != null){
+		    	btnFacebook.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						launchFacebook();
 					}
@@ -680,9 +680,9 @@ public class MainMenu extends RefreshableActivity {
 	    
 	    if (ArseblogAppPreferences.menuHiddenGoonerholic){	    
 		    // add the g-holic  button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_goonerholic, highlightMenu(AppInfo.FEED_GOONERHOLIC));
-		    if (bGBlog != null){
-		    	bGBlog.setOnClickListener(new OnClickListener() {
+		    ImageView bGoonerholic = addMenuItem(getBaseContext(),R.drawable.icon_goonerholic, highlightMenu(AppInfo.FEED_GOONERHOLIC));
+		    if (bGoonerholic != null){
+		    	bGoonerholic.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						launchBlog(AppInfo.FEED_GOONERHOLIC);			
 					}
@@ -691,9 +691,9 @@ public class MainMenu extends RefreshableActivity {
 	    }
 	    if (ArseblogAppPreferences.menuHiddenGoodplaya){	    
 		    // add the what about the goodplaya  button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_goodplaya, highlightMenu(AppInfo.FEED_GOODPLAYA));
-		    if (bGBlog != null){
-		    	bGBlog.setOnClickListener(new OnClickListener() {
+		    ImageView bGoodplaya = addMenuItem(getBaseContext(),R.drawable.icon_goodplaya, highlightMenu(AppInfo.FEED_GOODPLAYA));
+		    if (bGoodplaya != null){
+		    	bGoodplaya.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						launchBlog(AppInfo.FEED_GOODPLAYA);			
 					}
@@ -702,9 +702,9 @@ public class MainMenu extends RefreshableActivity {
 	    }
 	    if (ArseblogAppPreferences.menuHiddenEastLower){	    
 		    // add the eastlower button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_eastlower, highlightMenu(AppInfo.FEED_EASTLOWER));
-		    if (bGBlog != null){
-		    	bGBlog.setOnClickListener(new OnClickListener() {
+		    ImageView bEastLower = addMenuItem(getBaseContext(),R.drawable.icon_eastlower, highlightMenu(AppInfo.FEED_EASTLOWER));
+		    if (bEastLower != null){
+		    	bEastLower.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						launchBlog(AppInfo.FEED_EASTLOWER);			
 					}
@@ -713,9 +713,9 @@ public class MainMenu extends RefreshableActivity {
 	    }
 	    if (ArseblogAppPreferences.menuHiddenLadyArse){	    
 		    // add the lady arse button
-		    ImageView bGBlog = addMenuItem(getBaseContext(),R.drawable.icon_ladyarse, highlightMenu(AppInfo.FEED_LADYARSE));
-		    if (bGBlog != null){
-		    	bGBlog.setOnClickListener(new OnClickListener() {
+		    ImageView bLadyArse = addMenuItem(getBaseContext(),R.drawable.icon_ladyarse, highlightMenu(AppInfo.FEED_LADYARSE));
+		    if (bLadyArse != null){
+		    	bLadyArse.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						launchBlog(AppInfo.FEED_LADYARSE);			
 					}
@@ -1403,7 +1403,7 @@ public class MainMenu extends RefreshableActivity {
 
 	
 	@Override
-	void onStage(int why) {
+	void onStage(int stage) {
 		
 	}
 }

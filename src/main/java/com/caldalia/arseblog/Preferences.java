@@ -31,7 +31,7 @@ public class Preferences extends PreferenceActivity implements
 		ArseblogAppPreferences.loadPreferences( this );
 		addPreferencesFromResource(R.xml.preferences);
 		
-        Preference clearCache = (Preference) findPreference("clearCache");
+        Preference clearCache = findPreference("clearCache");
         clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         		public boolean onPreferenceClick(Preference preference) {
 				if( ArseblogAppPreferences.performClearCache )
@@ -52,7 +52,7 @@ public class Preferences extends PreferenceActivity implements
         // it was on.
         if (Helper.getExtFileLocation(false) == null)
         {
-        		Preference sdCard =  (Preference) findPreference("cacheToSD");
+        		Preference sdCard =  findPreference("cacheToSD");
         		sdCard.setEnabled( false );
         		SharedPreferences sp = sdCard.getSharedPreferences();
         		if( sp.getBoolean( sdCard.getKey(), false ))
@@ -66,7 +66,7 @@ public class Preferences extends PreferenceActivity implements
         		
         }
 
-        Preference pushNotification =  (Preference) findPreference("pushNotification");
+        Preference pushNotification =  findPreference("pushNotification");
         pushNotification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {
 			Intent i = new Intent( Preferences.this, ChangePushNotification.class );
@@ -120,8 +120,8 @@ public class Preferences extends PreferenceActivity implements
 	
 	private void updatePushNotification()
 	{
-		Preference updateIntervalMins = (Preference)findPreference( "updateIntervalMins" );   
-		Preference pushNotification = (Preference)findPreference("pushNotification");
+		Preference updateIntervalMins = findPreference( "updateIntervalMins" );   
+		Preference pushNotification = findPreference("pushNotification");
         // Push replaces interval polling, so the interval is locked while push is on. The title
         // names the opposite action.
         if (ArseblogAppPreferences.pushEnabled)

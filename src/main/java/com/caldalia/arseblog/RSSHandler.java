@@ -169,8 +169,6 @@ public class RSSHandler extends DefaultHandler {
 			case AppInfo.FEED_ARSEBLOG_NEWS:
 				if (!tmpCategory.isEmpty() && tmpCategory.charAt(0) <= 'Z') {
 					currentArticle.category = tmpCategory;
-				} else {
-					currentArticle.category = currentArticle.category;
 				}
 				break;
 			default:
@@ -295,8 +293,8 @@ public class RSSHandler extends DefaultHandler {
 		return getTagContents(matchStart, matchEnd, source);
 	}
 
-	public String getDivContentsByClass(String id, String source) {
-		String matchStart = "<div class=\"" + id + "\">";
+	public String getDivContentsByClass(String className, String source) {
+		String matchStart = "<div class=\"" + className + "\">";
 		String matchEnd = "</div>";
 		return getTagContents(matchStart, matchEnd, source);
 	}
@@ -395,10 +393,8 @@ public class RSSHandler extends DefaultHandler {
 
 		firstCommentIdx = 0;
 		
-		String commentsFromCurrent = commentsFrom;
-
-		if (!commentsFromCurrent.equals(""))
-			source += "&m=" + commentsFromCurrent;
+		if (!commentsFrom.equals(""))
+			source += "&m=" + commentsFrom;
 		else
 			source += "&m=0";
 

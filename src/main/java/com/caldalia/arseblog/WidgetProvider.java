@@ -54,7 +54,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	public static RemoteViews buildViews(Context context) {
 		
-		boolean onlyUnread = false;
+		boolean fillDisplayFields = false;
 		
 		// Reloaded here because this can run from a broadcast or the service when no activity has
 		// loaded the preferences.
@@ -69,7 +69,7 @@ public class WidgetProvider extends AppWidgetProvider {
         List<Article> articles = db.getArticles(
 			context,
 			ArseblogAppPreferences.widgetTarget, 
-			onlyUnread, "1");
+			fillDisplayFields, "1");
         
         // widgetStyle must be non-empty, or charAt(0) throws. Any first character other than the
         // red marker gives the black background.
