@@ -310,7 +310,7 @@ public class HostedJobsTest {
 	@Test
 	public void job17NotificationSwitchesPostOnlyTaps() throws Exception {
 		Hosted.newProcess();
-		String blogArn = ArseblogNotificationChannel.BLOG.getEndpointArn(), newsArn = ArseblogNotificationChannel.NEWS.getEndpointArn();
+		String blogArn = ArseblogNotificationChannel.BLOG.getTopicArn(), newsArn = ArseblogNotificationChannel.NEWS.getTopicArn();
 		store("notification_info", "{\"endpoint_arn\":\"arn:device\",\"topics\":[\"" + blogArn + "\"]}");
 		NotificationHelper.Companion.setDeviceEndpointStatus(NotificationHelper.DeviceEndpointStatus.UPDATED_ON_SERVER_SUCCESSFUL);
 		SettingsFragmentView fragment = new SettingsFragmentView();
@@ -407,9 +407,9 @@ public class HostedJobsTest {
 			waitFor(() -> !server.requests.isEmpty());
 			JSONObject sent = new JSONObject(server.requests.get(0).body);
 			assertEquals("arn:device", sent.getString("endpoint_arn"));
-			assertEquals(ArseblogNotificationChannel.NEWS.getEndpointArn(), sent.getString("topic_arn"));
+			assertEquals(ArseblogNotificationChannel.NEWS.getTopicArn(), sent.getString("topic_arn"));
 			assertTrue(sent.getBoolean("enable"));
-			waitFor(() -> topics().equals(List.of(ArseblogNotificationChannel.NEWS.getEndpointArn())));
+			waitFor(() -> topics().equals(List.of(ArseblogNotificationChannel.NEWS.getTopicArn())));
 			topic.status = 500;
 			NotificationHelper.Companion.changeEnabledChannel(app, false, ArseblogNotificationChannel.NEWS, listener);
 			waitFor(() -> errors.get() == 1);

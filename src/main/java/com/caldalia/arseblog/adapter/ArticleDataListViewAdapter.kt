@@ -17,10 +17,10 @@ import java.util.Locale
 
 class ArticleDataListViewAdapter(layoutInflater: LayoutInflater) : GenericDataListViewAdapter<ArticleData>(layoutInflater) {
 
-    override fun getView(position: Int, supportView: View?, parent: ViewGroup) : View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup) : View {
         // Reuses the recycled row if given; attachToRoot is false because ListView adds the row
         // itself.
-        val currentView = supportView ?:
+        val currentView = convertView ?:
         layoutInflater.inflate(R.layout.fragment_cell_article, parent, false)
 
         val data = getItem(position)

@@ -13,8 +13,8 @@ import java.util.Locale
 
 class PodcastDataListViewAdapter(layoutInflater: LayoutInflater) : GenericDataListViewAdapter<PodcastData>(layoutInflater) {
 
-    override fun getView(position: Int, supportView: View?, parent: ViewGroup) : View {
-        val currentView = supportView ?:
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup) : View {
+        val currentView = convertView ?:
         layoutInflater.inflate(R.layout.fragment_cell_podcast, parent, false)
 
         val data = getItem(position)

@@ -13,7 +13,6 @@ import java.io.IOException
 import java.io.StringReader
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
@@ -38,11 +37,11 @@ class ArticleFeedDownloader {
             client.get(feedType.URL, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: ByteArray?) {
                     var xmlResponseString = String(response ?: return, Charsets.UTF_8)
-                    var articleData = generateArticlesFromXML(xmlResponseString, feedType)
+                    var articles = generateArticlesFromXML(xmlResponseString, feedType)
                     // The store runs on its own thread, so it may not have finished when the
                     // listener receives the list.
-                    storeArticlesInDatabase(context, feedType, articleData)
-                    listener.success(articleData)
+                    storeArticlesInDatabase(context, feedType, articles)
+                    listener.success(articles)
                 }
 
                 override fun onFailure(statusCode: Int, headers: Array<out Header>?, errorResponse: ByteArray?, error: Throwable?) {
@@ -121,10 +120,8 @@ class ArticleFeedDownloader {
                                         // on devices with another default locale. If a date cannot
                                         // be parsed, publishedDate is left unset.
                                         var dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH)
-                                        val date: Date
                                         try {
-                                            date = dateFormat.parse(parser.nextText())
-                                            mutableData?.publishedDate = date
+                                            mutableData?.publishedDate = dateFormat.parse(parser.nextText())
                                         } catch (e: ParseException) {
                                         }
 

@@ -43,9 +43,9 @@ class ArticleHTMLGenerator {
             if (screenWidth >= 640) {
                 topHTML = "<html><head><meta name=\"viewport\" content=\"width=device-width,user-scalable=no\" />" +
                         "<style>body {font-size:${ArticleFont.MEDIUM.fontSize}; font-family:Helvetica Neue; -webkit-user-select: none; padding:0 20px 110px 20px;} " +
-                        "iframe {display:block; width:${relativeVideoWidth.toString()}; height: ${relativeVideoHeight.toString()};}" +
+                        "iframe {display:block; width:$relativeVideoWidth; height: $relativeVideoHeight;}" +
                         " .feedflare {display:none;} img{width:100%;height:auto;} .suggestions {display:none;} .wp-smiley {width: 30px; height: 30px;} " +
-                        "${getRatingCSS()}" +
+                        getRatingCSS() +
                         "</style></head><body><h1>$title</h1><h2>$date</h2></body></html>"
             }
             else {
@@ -54,13 +54,13 @@ class ArticleHTMLGenerator {
                     topHTML = "<html><head><meta name=\"viewport\" content=\"width=320\"><style>body {font-size:${ArticleFont.MEDIUM.fontSize}; " +
                             "font-family:HelveticaNeue; padding:0 10px 0px 10px;} .attachment-thumbnail wp-post-image {float:left; " +
                             "margin:0 20px 10px 0; display:block; width:125px; height:125px;} " +
-                            "iframe {display:block; width:${relativeVideoWidth.toString()}; height: ${relativeVideoHeight.toString()};}" +
+                            "iframe {display:block; width:$relativeVideoWidth; height: $relativeVideoHeight;}" +
                             " .feedflare {display:none;} " +
                             "h1 {margin:10px 0 10px 0; font-size:${ArticleFont.LARGE.fontSize};} " +
                             "h2 {margin:0 0 10px 0; font-size:${ArticleFont.SMALL.fontSize}; color:#666666;} " +
                             "img{width:100%;height:auto;} .suggestions {display:none;} " +
                             ".wp-smiley {width: 20px; height: 20px;}" +
-                            "${getRatingCSS()}" +
+                            getRatingCSS() +
                             "</style></head><body><h1>$title</h1>" +
                             "<h2>$author | $date</h2></body></html>"
                 } else {
@@ -78,7 +78,7 @@ class ArticleHTMLGenerator {
                             "img{display:none;} " +
                             ".suggestions {display:none;} " +
                             ".wp-smiley {width: 20px; height: 20px;}" +
-                            "${getRatingCSS()}"+
+                            getRatingCSS()+
                             "</style></head><body><h1>$title</h1>" +
                             "<h2>$author | $date</h2></body></html>"
                 }

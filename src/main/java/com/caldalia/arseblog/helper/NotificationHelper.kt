@@ -34,7 +34,7 @@ class NotificationHelper {
                 val notificationChannels =
                     ArseblogNotificationChannel.values().map {
                         NotificationChannel(
-                            it.androidNotificationId,
+                            it.channelId,
                             context.getString(it.titleResource),
                             NotificationManager.IMPORTANCE_DEFAULT
                         )
@@ -159,7 +159,7 @@ class NotificationHelper {
                     )
                     put(
                         "topic_arn",
-                        channel.endpointArn
+                        channel.topicArn
                     )
                     put(
                         "enable",
@@ -178,10 +178,10 @@ class NotificationHelper {
                                 // The local topic list changes only after the server accepts the
                                 // request. Disabling removes every entry equal to the channel's
                                 // ARN.
-                                notificationEndpointInfo.topics.add(channel.endpointArn)
+                                notificationEndpointInfo.topics.add(channel.topicArn)
                             } else {
                                 notificationEndpointInfo.topics = notificationEndpointInfo.topics.filterNot {
-                                    it == channel.endpointArn
+                                    it == channel.topicArn
                                 }.toMutableList()
                             }
                             notificationEndpointEntity.content = notificationEndpointInfo.generateJsonString()

@@ -49,8 +49,7 @@ class PodcastFeedDownloader {
         internal fun generatePodcastsFromXML(xmlString: String): List<PodcastData> {
             val returnArray: ArrayList<PodcastData> = arrayListOf()
 
-            var duration : Int? = null
-            var titlePrefix : String? = null
+            var channelTitle : String? = null
 
             try {
                 val xmlFactoryObject = XmlPullParserFactory.newInstance()
@@ -74,9 +73,9 @@ class PodcastFeedDownloader {
                             if (name == "item") {
                                 insideItem = true
                                 mutablePodcastItem = MutablePodcastData()
-                                mutablePodcastItem.artist = titlePrefix
+                                mutablePodcastItem.artist = channelTitle
                             } else if (insideItem == false && name == "title") {
-                                titlePrefix = xmlParser.nextText()
+                                channelTitle = xmlParser.nextText()
                             } else if (insideItem) {
                                 when (name) {
                                     "title" -> {
@@ -109,8 +108,7 @@ class PodcastFeedDownloader {
                                     }
                                     "itunes:duration" -> {
                                         val strDuration = xmlParser.nextText()
-                                        duration = generateDuration(strDuration)
-                                        mutablePodcastItem?.duration = duration
+                                        mutablePodcastItem?.duration = generateDuration(strDuration)
                                     }
                                 }
                             }

@@ -22,7 +22,7 @@ internal class RoomConverters {
     @TypeConverter
     fun dateToTimestamp(date: Date?): Long? {
         return if (date != null)
-            date!!.getTime()
+            date.getTime()
         else
             null
 

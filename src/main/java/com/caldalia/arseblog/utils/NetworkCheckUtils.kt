@@ -20,7 +20,7 @@ internal class NetworkCheckUtils {
             if (connectivityManager != null) {
                 val networkInfo = connectivityManager.activeNetworkInfo
                 if (networkInfo != null) {
-                    return networkInfo!!.isConnected
+                    return networkInfo.isConnected
                 }
             }
             return false

@@ -160,9 +160,9 @@ class ArticlesListFragmentView : Fragment() {
     }
 
     private fun openArticle(articleData : ArticleData) {
-        val intentView = Intent(activity, ArticleActivity::class.java)
+        val intent = Intent(activity, ArticleActivity::class.java)
         // ArticleData must be Parcelable or Serializable to travel as an extra.
-        intentView.putExtra("article_data", articleData);
-        activity?.startActivity(intentView)
+        intent.putExtra("article_data", articleData);
+        activity?.startActivity(intent)
     }
 }

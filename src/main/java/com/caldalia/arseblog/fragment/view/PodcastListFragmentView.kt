@@ -62,11 +62,9 @@ class PodcastListFragmentView : Fragment() {
 
         val txtStatus = currentView.findViewById<TextView>(R.id.txtStatus)
         PodcastFeedDownloader.downloadPodcastData(currentView.context, object : GenericDataReturnInterface<List<PodcastData>> {
-            override fun success(result: List<PodcastData>) {
-                result.let { data ->
-                    adapter.update(data)
-                    txtStatus.visibility = View.GONE
-                }
+            override fun success(data: List<PodcastData>) {
+                adapter.update(data)
+                txtStatus.visibility = View.GONE
             }
 
             // On failure the status text stays visible with the failure message and the list stays

@@ -168,7 +168,7 @@ class SettingsFragmentView : Fragment() {
 
         // Set while onError turns the switch back, so that turning it back sends nothing.
         var reverting = false
-        val materialSwitch = Switch(context).apply {
+        val channelSwitch = Switch(context).apply {
             text = context.getString(notificationChannel.titleResource)
             setPadding((10 * scale).toInt(), 0, (10 * scale).toInt(), 0)
             setBackgroundResource(R.color.settings_button_background)
@@ -177,7 +177,7 @@ class SettingsFragmentView : Fragment() {
             isEnabled = notificationEndpointInfo != null
             // The stored topics are shown before the listener is attached, so showing them sends
             // nothing.
-            isChecked = notificationEndpointInfo?.topics?.contains(notificationChannel.endpointArn) == true
+            isChecked = notificationEndpointInfo?.topics?.contains(notificationChannel.topicArn) == true
             setOnCheckedChangeListener { _, isChecked ->
                 if (reverting) return@setOnCheckedChangeListener
                 NotificationHelper.changeEnabledChannel(context, isChecked, notificationChannel, object: NotificationHelper.NotificationChannelUpdateListener {
@@ -188,7 +188,7 @@ class SettingsFragmentView : Fragment() {
                 })
             }
         }
-        bottomBorderFrameLayout.addView(materialSwitch)
+        bottomBorderFrameLayout.addView(channelSwitch)
 
         return notificationChannelFrameLayout
     }

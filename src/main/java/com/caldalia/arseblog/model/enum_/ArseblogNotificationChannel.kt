@@ -6,7 +6,7 @@ import com.caldalia.arseblog.R
  * Each entry pairs an SNS topic ARN with a title string and a fixed channel ID. Both when blocks
  * are exhaustive, so adding an entry requires adding both.
  */
-enum class ArseblogNotificationChannel(val endpointArn: String) {
+enum class ArseblogNotificationChannel(val topicArn: String) {
 
     BLOG("arn:aws:sns:eu-west-1:000000000000:arseblog_blog"),
     NEWS("arn:aws:sns:eu-west-1:000000000000:arseblog_news"),
@@ -19,7 +19,7 @@ enum class ArseblogNotificationChannel(val endpointArn: String) {
             PODCASTS -> R.string.notification_channel_podcasts
         }
 
-    val androidNotificationId: String
+    val channelId: String
         get() = when (this) {
             BLOG -> "NOTIFICATION_CHANNEL_BLOG"
             NEWS -> "NOTIFICATION_CHANNEL_NEWS"

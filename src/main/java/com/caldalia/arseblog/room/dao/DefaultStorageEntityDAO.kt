@@ -17,7 +17,7 @@ interface DefaultStorageEntityDAO {
     fun findByTitle(title: String): DefaultStorageEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg todo: DefaultStorageEntity)
+    fun insertAll(vararg entities: DefaultStorageEntity)
 
     /**
      * Only changes rows whose title already exists; others are not inserted.
