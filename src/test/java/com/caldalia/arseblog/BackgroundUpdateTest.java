@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 11 (boot, alarm, scheduled update, notification, NotifyReceiver) and BootReceiver's rules. */
+/** Background updates (boot, alarm, scheduled update, notification, NotifyReceiver) and BootReceiver's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)
 public class BackgroundUpdateTest {

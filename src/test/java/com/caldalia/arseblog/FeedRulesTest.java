@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the feed jobs rest on. */
+/** The rules that the feed lists rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest {
 
@@ -98,7 +98,7 @@ public class FeedRulesTest {
 				Feeds.item("Two", "http://arseblog.news/2", Feeds.date(15, 9), "<p>two</p>", ""),
 				Feeds.item("One", "http://arseblog.news/1", Feeds.date(14, 9), "<p>one</p>", ""))));
 		assertNull(RSSHandler.getInstance().result);
-		List<Article> rows = FeedListJobsTest.stored(11);
+		List<Article> rows = FeedListTest.stored(11);
 		assertEquals(2, rows.size());
 		assertEquals("Deal done & more", rows.get(0).title);
 		assertEquals("Arsenal", rows.get(0).category);
@@ -107,7 +107,7 @@ public class FeedRulesTest {
 		// a broken feed reports its error and keeps what was stored
 		parse(11, "<rss><channel><item><title>cut");
 		assertEquals("feed error", RSSHandler.getInstance().result);
-		assertEquals(2, FeedListJobsTest.stored(11).size());
+		assertEquals(2, FeedListTest.stored(11).size());
 	}
 
 	@Test
@@ -167,8 +167,8 @@ public class FeedRulesTest {
 		Article a = article(1, "http://blog.example/only", Article.getYYYYMMDDHHMMSS(Feeds.date(16, 9)));
 		a.pubDate = Feeds.date(16, 9);
 		RSSDB.getInstance(ctx()).insertorUpdateArticle(a);
-		MainMenu m = MainMenuJobsTest.open();
-		assertEquals("http://blog.example/only", MainMenuJobsTest.text(m.summary, R.id.titleTop));
+		MainMenu m = MainMenuTest.open();
+		assertEquals("http://blog.example/only", MainMenuTest.text(m.summary, R.id.titleTop));
 		assertEquals("refresh to see content", ((TextView) m.summary.findViewById(R.id.itemLeft).findViewById(R.id.titleLeft)).getText().toString());
 	}
 }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: hidden settings, ads code, debug console and its items, easter code, options menu, Facebook. */
+/** Hidden settings, ads code, debug console and its items, easter code, options menu, Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenPartsTest {
 

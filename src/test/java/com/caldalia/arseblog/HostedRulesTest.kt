@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules that jobs 15-19 rest on; internal members are reached from Kotlin. */
+/** The rules that the hosted screens and helpers rest on; internal members are reached from Kotlin. */
 @RunWith(RobolectricTestRunner::class)
 class HostedRulesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: push on and off through ChangePushNotification, and a push message's update. */
+/** Push on and off through ChangePushNotification, and a push message's update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class PushTest {

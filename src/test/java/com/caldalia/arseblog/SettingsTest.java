@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the settings button, Launcher's shuttle to Preferences and back, the items. */
+/** The settings button, Launcher's shuttle to Preferences and back, the items. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)
 public class SettingsTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: Blogroll, WebAbout, About and Easter from the main menu; the logo's modes. */
+/** Blogroll, WebAbout, About and Easter from the main menu; the logo's modes. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticPagesTest {
 

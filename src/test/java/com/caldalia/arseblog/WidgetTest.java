@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the widget shows the chosen feed's newest article; a tap opens the app at that feed. */
+/** The widget shows the chosen feed's newest article; a tap opens the app at that feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHost.class)
 public class WidgetTest {

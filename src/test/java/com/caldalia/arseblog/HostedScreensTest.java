@@ -65,9 +65,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 15-19: the Kotlin screens hosted as fragments, and their helpers, on local hosts. */
+/** The Kotlin screens hosted as fragments, and their helpers, on local hosts. */
 @RunWith(RobolectricTestRunner.class)
-public class HostedJobsTest {
+public class HostedScreensTest {
 
 	private static final String ACTIVE_PLEDGE = "{\"data\":{\"id\":\"7\"},\"included\":[{\"type\":\"pledge\","
 			+ "\"attributes\":{\"declined_since\":null},\"relationships\":{\"reward\":{\"data\":{\"id\":\"2251678\"}}}}]}";
@@ -119,7 +119,7 @@ public class HostedJobsTest {
 	}
 
 	@Test
-	public void job15ArticlesCachedDownloadedRetriedAndOpened() throws Exception {
+	public void articlesCachedDownloadedRetriedAndOpened() throws Exception {
 		Hosted.newProcess();
 		onWorker(() -> {
 			db().articlesDAO().insertAll(List.of(
@@ -186,7 +186,7 @@ public class HostedJobsTest {
 	}
 
 	@Test
-	public void job16PodcastsListedPlayedPausedStopped() throws Exception {
+	public void podcastsListedPlayedPausedStopped() throws Exception {
 		Hosted.newProcess();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://rss.acast.com/episodes/one.mp3"),
 				new ShadowMediaPlayer.MediaInfo(3723000, 0));
@@ -230,7 +230,7 @@ public class HostedJobsTest {
 	}
 
 	@Test
-	public void job17SettingsPagesLoginBecomePatronDisconnect() throws Exception {
+	public void settingsPagesLoginBecomePatronDisconnect() throws Exception {
 		Hosted.newProcess();
 		SettingsFragmentView fragment = new SettingsFragmentView();
 		AppCompatActivity host = Hosted.host(fragment);
@@ -306,9 +306,9 @@ public class HostedJobsTest {
 		}
 	}
 
-	/** Job 17 below O: the switches show the stored topics, a tap posts one change, an error turns it back once. */
+	/** Below O: the notification switches show the stored topics, a tap posts one change, an error turns it back once. */
 	@Test
-	public void job17NotificationSwitchesPostOnlyTaps() throws Exception {
+	public void notificationSwitchesPostOnlyTaps() throws Exception {
 		Hosted.newProcess();
 		String blogArn = ArseblogNotificationChannel.BLOG.getTopicArn(), newsArn = ArseblogNotificationChannel.NEWS.getTopicArn();
 		store("notification_info", "{\"endpoint_arn\":\"arn:device\",\"topics\":[\"" + blogArn + "\"]}");
@@ -347,7 +347,7 @@ public class HostedJobsTest {
 	}
 
 	@Test
-	public void job18PatreonStatusRefreshedAndVerified() throws Exception {
+	public void patreonStatusRefreshedAndVerified() throws Exception {
 		Hosted.newProcess();
 		assertEquals(PatreonValidationStatus.NO_ACCOUNT, refreshStatus(app));
 		storeToken("not a token");
@@ -387,7 +387,7 @@ public class HostedJobsTest {
 	}
 
 	@Test
-	public void job19NotificationChannelsTopicsAndToken() throws Exception {
+	public void notificationChannelsTopicsAndToken() throws Exception {
 		Hosted.newProcess();
 		NotificationHelper.Companion.createNotificationChannels(app);
 		List<String> channels = new ArrayList<>();

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageProviderJobTest {
+public class ImageProviderTest {
 
-	/** Job 13: content URIs open the cached image, thumbnail and MP3 files. */
+	/** Content URIs open the cached image, thumbnail and MP3 files. */
 	@Test
 	public void providerServesCachedFilesByKind() throws Exception {
 		Feeds.start(true);

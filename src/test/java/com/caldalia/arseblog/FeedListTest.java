@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Feeds.FdImageDecoder.class)
-public class FeedListJobsTest {
+public class FeedListTest {
 
 	static byte[] jpeg(int w, int h) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -82,7 +82,7 @@ public class FeedListJobsTest {
 				org.robolectric.RuntimeEnvironment.getApplication(), feedId, true, "");
 	}
 
-	/** Job 3 with feed 11: refresh, SD caching, the row menu, delete. */
+	/** Feed 11: refresh, SD caching, the row menu, delete. */
 	@Test
 	public void newsListRefreshCachesImagesRowMenuAndDelete() throws Exception {
 		Feeds.start(true);
@@ -94,8 +94,8 @@ public class FeedListJobsTest {
 					Feeds.item("Two", "http://arseblog.news/2", Feeds.date(15, 9), "<p>two</p>", ""),
 					Feeds.item("One", "http://arseblog.news/1", Feeds.date(14, 9), "<p>one</p>", "")));
 			server.serve("img.example", "/a.jpg", jpeg(600, 300)).contentType = "image/jpeg";
-			MainMenu m = MainMenuJobsTest.open();
-			BlogList b = openList(m, () -> MainMenuJobsTest.button(m, 1).performClick());
+			MainMenu m = MainMenuTest.open();
+			BlogList b = openList(m, () -> MainMenuTest.button(m, 1).performClick());
 			TextView none = (TextView) b.findViewById(R.id.NoContent);
 			assertEquals(View.VISIBLE, none.getVisibility());
 			assertTrue(none.getText().toString().startsWith("No Content Loaded"));
@@ -157,7 +157,7 @@ public class FeedListJobsTest {
 		ShadowToast.reset();
 	}
 
-	/** Job 3 with the other row kinds, and feed 4 (refused without SD caching, its MP3 cached with it). */
+	/** The other row kinds, and feed 4 (refused without SD caching, its MP3 cached with it). */
 	@Test
 	public void eachFeedKindListsItsRowsAndArsecastCachesItsMp3() throws Exception {
 		Feeds.start(false);
@@ -165,7 +165,7 @@ public class FeedListJobsTest {
 			String[][] feeds = {{"3", "anr.arseblog.com", "/feed/"}, {"5", "arseblog.com", "/category/Columnists/feed/"},
 					{"1", "feeds.feedburner.com", "/arseblog"}, {"13", "feeds.feedburner.com", "/arsetumblr"}};
 			int[] summaryOrContent = {R.id.BlogSummary, R.id.Background, R.id.BlogMonth, R.id.BlogContent};
-			MainMenu m = MainMenuJobsTest.open();
+			MainMenu m = MainMenuTest.open();
 			// what the platform tells of the lists: Started, Resumed, Paused, sTopped
 			StringBuilder seen = new StringBuilder();
 			m.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -201,7 +201,7 @@ public class FeedListJobsTest {
 					Feeds.item("Ep 2", "http://arseblog.com/ep2", Feeds.date(16, 9), "", cast),
 					Feeds.item("Ep 1", "http://arseblog.com/ep1", Feeds.date(15, 9), "", cast.replace("ep2", "ep1"))));
 			server.serve("img.example", "/ep2.mp3", "ID3 mp3 bytes").contentType = "audio/mpeg";
-			MainMenu m2 = MainMenuJobsTest.open();
+			MainMenu m2 = MainMenuTest.open();
 			BlogList b = openList(m2, () -> m2.launchBlog(4));
 			Feeds.refresh(() -> b.findViewById(R.id.ImageRefresh).performClick());
 			// maxArsecasts (1) holds
@@ -224,7 +224,7 @@ public class FeedListJobsTest {
 		return Feeds.rss(items);
 	}
 
-	/** Job 4: the Twitter button opens TwitterList, whose refresh fetches both timelines under one limit. */
+	/** The Twitter button opens TwitterList, whose refresh fetches both timelines under one limit. */
 	@Test
 	public void twitterListFetchesBothTimelines() throws Exception {
 		Feeds.start(false);
@@ -239,8 +239,8 @@ public class FeedListJobsTest {
 				return a;
 			}
 		}) {
-			MainMenu m = MainMenuJobsTest.open();
-			BlogList t = openList(m, () -> MainMenuJobsTest.button(m, 3).performClick());
+			MainMenu m = MainMenuTest.open();
+			BlogList t = openList(m, () -> MainMenuTest.button(m, 3).performClick());
 			assertTrue(t instanceof TwitterList);
 			Feeds.refresh(() -> t.findViewById(R.id.ImageRefresh).performClick());
 			List<LocalServer.Request> asked = server.requestsTo("api.twitter.com", "/1/statuses/user_timeline.rss");

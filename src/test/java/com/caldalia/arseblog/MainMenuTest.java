@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuJobsTest {
+public class MainMenuTest {
 
 	static MainMenu open() {
 		return Feeds.show(MainMenu.class, null);
@@ -49,7 +49,7 @@ public class MainMenuJobsTest {
 		return (ImageView) row.getChildAt(index);
 	}
 
-	/** Job 1: change log, EULA, one announcement, placeholders, highlighted unread feed. */
+	/** First start: change log, EULA, one announcement, placeholders, highlighted unread feed. */
 	@Test
 	public void firstStartShowsDialogsAnnouncementAndPlaceholders() throws Exception {
 		Feeds.start(false);
@@ -89,7 +89,7 @@ public class MainMenuJobsTest {
 		assertNull(button(open(), 1).getDrawable());
 	}
 
-	/** Job 2: the summary's refresh icon updates blog and news through UpdateService. */
+	/** The summary's refresh icon updates blog and news through UpdateService. */
 	@Test
 	public void refreshIconUpdatesBlogAndNewsIntoSummary() throws Exception {
 		Feeds.start(false);

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class ArticleViewJobTest {
+public class ArticleViewTest {
 
 	static WebView shownPage(ArticleView v) {
 		return ReflectionHelpers.getField(v, "visibleWebView");
@@ -38,7 +38,7 @@ public class ArticleViewJobTest {
 		return shadowOf(v).getNextStartedActivity();
 	}
 
-	/** Job 5: opened from a list row and from the blog button's long press. */
+	/** Opened from a list row and from the blog button's long press. */
 	@Test
 	public void articleViewShowsPagesMarksReadAndActs() throws Exception {
 		Feeds.start(false);
@@ -51,17 +51,17 @@ public class ArticleViewJobTest {
 					Feeds.item("Friendly", "http://blog.example/?p=1", Feeds.date(14, 9), "<p>friendly</p>", ""),
 					Feeds.item("Old", "http://blog.example/?p=0", Feeds.date(13, 9), "<p>old</p>", "")));
 			server.serve("feeds.feedburner.com", "/arseblognews", Feeds.rss());
-			MainMenu m = MainMenuJobsTest.open();
+			MainMenu m = MainMenuTest.open();
 			Feeds.refresh(() -> m.findViewById(R.id.ImageRefreshIcon).performClick());
-			BlogList list = FeedListJobsTest.openList(m, () -> MainMenuJobsTest.button(m, 0).performClick());
-			ListView rows = FeedListJobsTest.list(list);
+			BlogList list = FeedListTest.openList(m, () -> MainMenuTest.button(m, 0).performClick());
+			ListView rows = FeedListTest.list(list);
 			rows.performItemClick(rows.getChildAt(1), 1, 1);
 			ArticleView v = Feeds.show(ArticleView.class, shadowOf(list).getNextStartedActivity());
 			assertTrue(html(v).contains("<h2 class=\"arttitle\" id=\"title\">Cup</h2>"));
-			assertEquals(0, FeedListJobsTest.stored(1).get(1).unread);
+			assertEquals(0, FeedListTest.stored(1).get(1).unread);
 			// the pages made beside it stay unread until they are shown
-			assertEquals(1, FeedListJobsTest.stored(1).get(0).unread);
-			assertEquals(1, FeedListJobsTest.stored(1).get(2).unread);
+			assertEquals(1, FeedListTest.stored(1).get(0).unread);
+			assertEquals(1, FeedListTest.stored(1).get(2).unread);
 
 			v.findViewById(R.id.ImageDayNight).performClick();
 			assertEquals("javascript:setActiveStyleSheet('dark');", shadowOf(shownPage(v)).getLastLoadedUrl());
@@ -76,19 +76,19 @@ public class ArticleViewJobTest {
 			((ViewPager) v.findViewById(R.id.vpViewPager)).setCurrentItem(2);
 			Feeds.idle();
 			assertTrue(html(v).contains("league"));
-			assertEquals(0, FeedListJobsTest.stored(1).get(2).unread);
+			assertEquals(0, FeedListTest.stored(1).get(2).unread);
 			assertEquals("http://blog.example/?p=2", option(v, R.string.view_on_web).getDataString());
 			Intent share = option(v, R.string.shareblog).getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals("Arseblog: League", share.getStringExtra(Intent.EXTRA_SUBJECT));
 			Intent comments = option(v, R.string.ic_menu_start_conversation);
 			assertEquals(CommentList.class.getName(), comments.getComponent().getClassName());
-			assertEquals(FeedListJobsTest.stored(1).get(2).articleId + 1000000, comments.getIntExtra("feed_id", 0));
+			assertEquals(FeedListTest.stored(1).get(2).articleId + 1000000, comments.getIntExtra("feed_id", 0));
 			assertFalse(comments.getBooleanExtra("commentingOnMostRecentBlog", true));
 
 			// the 30th run asks for a rating; the blog button's long press opens the newest article
 			v.getSharedPreferences("rateme", 0).edit().putLong("rateme.runs", 30).commit();
-			MainMenu m2 = MainMenuJobsTest.open();
-			MainMenuJobsTest.button(m2, 0).performLongClick();
+			MainMenu m2 = MainMenuTest.open();
+			MainMenuTest.button(m2, 0).performLongClick();
 			ArticleView newest = Feeds.show(ArticleView.class, shadowOf(m2).getNextStartedActivity());
 			assertEquals(v.getString(R.string.rate_me), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 			assertTrue(html(newest).contains("What a **** game"));
