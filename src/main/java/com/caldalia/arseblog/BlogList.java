@@ -249,9 +249,9 @@ public class BlogList extends RefreshableActivity {
         @Override
         public int getViewTypeCount() {
         	Helper.logD("viewTypeCount "+super.getViewTypeCount());
-        	// FEED_BLOG and FEED_ARSEBLOG_NEWS use two layouts: a big first row and normal rows. Every row still
-        	// reports type 1, so a recycled view of either layout can arrive, and getView checks
-        	// the holder's viewtype itself.
+        	// FEED_BLOG and FEED_ARSEBLOG_NEWS use two layouts: a big first row and normal rows.
+        	// Every row still reports type 1, so a recycled view of either layout can arrive, and
+        	// getView checks the holder's viewtype itself.
         	return (feedId==AppInfo.FEED_ARSEBLOG_NEWS||feedId==AppInfo.FEED_BLOG)?2:super.getViewTypeCount();
         	
         }
@@ -450,8 +450,8 @@ public class BlogList extends RefreshableActivity {
     }
     
     /**
-     * Stage MSG_PROGRESS_RSS_DOWNLOADED reloads the list before the refresh completes. All other stages are
-     * ignored.
+     * Stage MSG_PROGRESS_RSS_DOWNLOADED reloads the list before the refresh completes. All other
+     * stages are ignored.
      */
     @Override void onStage(int stage) {
 		switch(stage){
@@ -528,8 +528,8 @@ public class BlogList extends RefreshableActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// BACK_TO_HOME closes this list as well, for example when Blogroll returns after a logo
-		// press in 'H' mode. BACK_TO_REFRESH_BLOG reloads and then starts an update. Any other result reloads so that flags
-		// changed elsewhere show.
+		// press in 'H' mode. BACK_TO_REFRESH_BLOG reloads and then starts an update. Any other
+		// result reloads so that flags changed elsewhere show.
 		switch (resultCode){
 		case AppInfo.BACK_TO_HOME:
 			finish();

@@ -138,8 +138,8 @@ public class Helper {
 	}
 
 	/**
-	 * Only the ROTATE_MODE_* values change the orientation. Any other value leaves it as it is, and null
-	 * throws.
+	 * Only the ROTATE_MODE_* values change the orientation. Any other value leaves it as it is,
+	 * and null throws.
 	 */
 	public static void setRotateMode(android.app.Activity a, String whatLandscape) {
 

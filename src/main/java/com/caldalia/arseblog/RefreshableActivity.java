@@ -417,8 +417,8 @@ public abstract class RefreshableActivity extends BaseActivity {
         protected Void doInBackground(String... args)
 
         {
-            // Comment feeds (COMMENT_FEED_OFFSET and above) are deleted outright. Lower ids have their items marked
-            // unused and removed in one transaction. Runs off the UI thread.
+            // Comment feeds (COMMENT_FEED_OFFSET and above) are deleted outright. Lower ids have
+            // their items marked unused and removed in one transaction. Runs off the UI thread.
             if (feed.feedId >= AppInfo.COMMENT_FEED_OFFSET) {
                 RSSDB.getInstance(getBaseContext()).deleteFeed(feed.feedId);
             } else {
